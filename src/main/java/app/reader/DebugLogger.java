@@ -1,0 +1,43 @@
+package app.reader;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class DebugLogger {
+	private boolean fileLogEnabled = false;
+	private boolean logcatEnabled = false;
+	private FileLogWriter fileLogger;
+
+	public DebugLogger(boolean b1, boolean b2, Context context) {
+		fileLogEnabled = b2;
+		logcatEnabled = b1;
+		fileLogger = new FileLogWriter(
+				ByteUtil.getLogDirectory(context));
+	}
+
+	public final void log(String tag, String message) {
+		if (logcatEnabled) {
+			Log.d(tag, message);
+		}
+	}
+
+	public final void logToFile(String message) {
+		if (fileLogEnabled) {
+			fileLogger.write(message, true);
+		}
+	}
+
+	public final void logToFileRaw(String message) {
+		if (fileLogEnabled) {
+			fileLogger.write(message, false);
+		}
+	}
+
+	public final void setFileLogEnabled(boolean flag) {
+		fileLogEnabled = flag;
+	}
+
+	public final void setLogcatEnabled(boolean flag) {
+		logcatEnabled = flag;
+	}
+}

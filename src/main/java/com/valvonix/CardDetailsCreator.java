@@ -1,0 +1,17 @@
+package com.valvonix;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds CardDetailsData from a parcel through its protected Parcel constructor.
+ */
+final class CardDetailsCreator implements Parcelable.Creator {
+    public final Object[] newArray(int size) {
+        return new CardDetailsData[size];
+    }
+
+    public final Object createFromParcel(Parcel in) {
+        return new CardDetailsData(in);
+    }
+}

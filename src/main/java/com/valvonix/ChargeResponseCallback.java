@@ -1,0 +1,44 @@
+package com.valvonix;
+
+import com.valvonix.http.JsonResponseHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A response carrying an "error" key counts as a failure even though the HTTP call succeeded.
+ */
+final class ChargeResponseCallback extends JsonResponseHandler {
+    ChargeResponseCallback(ValvoNix valvoNix, ValvoNixPaymentHandler handler) {
+        super();
+        this.handler = handler;
+    }
+
+    @Override
+    public final void onSuccess(String content) {
+        JSONObject printerResult = null;
+        try {
+            printerResult = new JSONObject(content);
+            if (!printerResult.has("error")) {
+                if (this.handler != null) {
+                    this.handler.transactionSuccessful("Transaction successful");
+                }
+            } else {
+                if (this.handler != null) {
+                    this.handler.transactionFailed(printerResult.getString("error"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onFailure(Throwable error, String content) {
+        if (this.handler != null) {
+            this.handler.transactionFailed(content);
+        }
+    }
+
+    private ValvoNixPaymentHandler handler;
+}
