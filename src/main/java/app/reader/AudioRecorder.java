@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.reader.config.ReaderConfig;
+import app.config.ReaderConfig;
 import com.reader.sdk.errors.RecorderException;
 
 public final class AudioRecorder {
@@ -53,7 +53,7 @@ public final class AudioRecorder {
 		}
 		lock.lock();
 		lock.unlock();
-		buffer.clear();
+		buffer.clearSamples();
 		System.gc();
 	}
 
@@ -129,7 +129,7 @@ public final class AudioRecorder {
 				String errorStatus = "### DataRetrieve._mAudioRecorder.getState()="
 						+ recorder.getState();
 				if (callback != null) {
-					ReaderController controller = callback.getController();
+					ReaderController controller = callback.getListener();
 					if (controller != null) {
 						ReaderController.log(errorStatus);
 					}

@@ -30,7 +30,7 @@ public final class CommandSender {
 
     /**
      * Commands starting with "0000" skip framing and loop as they are. Every other command is
-     * framed by ReaderState.type and played once with the connection polarity.
+     * framed by ReaderState.commandId and played once with the connection polarity.
      */
     public final void send(String Command) {
         String Command_str;
@@ -38,20 +38,20 @@ public final class CommandSender {
             this.sender.play(Command, true);
             return;
         }
-        if (2 == ReaderState.type) {
+        if (2 == ReaderState.commandId) {
             int count = this.connection.getCount();
             // The count is passed where the frame builder expects a baud string, and
             // encodeBaudRate maps only 19200, 9600, 4800 and 2400 to distinct codes.
             Command_str = buildRepeatFrame(this.connection.getSize(), Command, Integer.toString(count), 2800);
-        } else if (9 == ReaderState.type || 25 == ReaderState.type) {
+        } else if (9 == ReaderState.commandId || 25 == ReaderState.commandId) {
             // Types 9 and 25 ignore the command and send 400 zero digits.
             Command_str = "";
             for (int i = 0; i < 200; i++) {
                 Command_str = new StringBuilder(String.valueOf(Command_str)).append("00").toString();
             }
-        } else if (22 == ReaderState.type) {
+        } else if (22 == ReaderState.commandId) {
             Command_str = buildPaddedFrame(200, Command, Integer.toString(this.connection.getCount()), 5000);
-        } else if (24 == ReaderState.type) {
+        } else if (24 == ReaderState.commandId) {
             Command_str = buildLongFrame(200, Command, Integer.toString(this.connection.getCount()), 5000);
         } else {
             // buildFrame returns null when size is below 20, and that null reaches the sender
@@ -217,7 +217,7 @@ public final class CommandSender {
             byte[] bArr = byteArray;
             bArr[0] = (byte) (bArr[0] ^ hexByteArr[i3]);
         }
-        return ByteUtil.toHexString(byteArray);
+        return ByteUtil.toHex(byteArray);
     }
 
     // Baud rate code combined with the connection mode bits, as two hex digits

@@ -90,11 +90,11 @@ final class ConfigLoader
 					return true;
 				}
 			} else if (!firstlaunch)	{
-                callback.onProgress(4);
+                callback.onNotSupported(4);
 				return false;
 			}	
 		} else {
-            callback.onProgress(3);
+            callback.onNotSupported(3);
 			return false;
 		}
 		
@@ -121,13 +121,13 @@ final class ConfigLoader
 		if (firstlaunch)
 		{
 			parseConfigFile(configPath);
-			if (callback.onCheck(1)) {
+			if (callback.isSupported(1)) {
 				return tryUpdateConfig();
 			} else {
-				callback.onProgress(2);				
+				callback.onNotSupported(2);				
 			}
 		} else {
-            callback.onProgress(2);
+            callback.onNotSupported(2);
 		}
 		
 		return false;
@@ -165,7 +165,7 @@ final class ConfigLoader
 					// counts as older.
 					if (str.equals(verStr))
 					{
-						acceptNewConfig = callback.onCheck(2);
+						acceptNewConfig = callback.isSupported(2);
 					}
 					else if (str.compareTo(verStr) < 0)
 					{
@@ -202,7 +202,7 @@ final class ConfigLoader
 					
 					if (str.equals(verStr))
 					{
-						acceptNewConfig = callback.onCheck(2);
+						acceptNewConfig = callback.isSupported(2);
 					}
 					else if (str.compareTo(verStr) < 0)
 					{
@@ -221,7 +221,7 @@ final class ConfigLoader
 		}
 		else
 		{
-			callback.onProgress(7);		
+			callback.onNotSupported(7);		
 		}	
 			
 		return result;
@@ -368,14 +368,14 @@ final class ConfigLoader
 			}
 			else
 			{
-                callback.onProgress(2);		
-				callback.onCheck(4);
+                callback.onNotSupported(2);		
+				callback.isSupported(4);
 				result = false;
 			}
 		}
 		else
 		{
-            callback.onProgress(2);		
+            callback.onNotSupported(2);		
 			result = false;
 		}
 		

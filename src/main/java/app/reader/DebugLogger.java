@@ -23,13 +23,13 @@ public final class DebugLogger {
 
 	public final void logToFile(String message) {
 		if (fileLogEnabled) {
-			fileLogger.write(message, true);
+			fileLogger.writeLine(message, true);
 		}
 	}
 
 	public final void logToFileRaw(String message) {
 		if (fileLogEnabled) {
-			fileLogger.write(message, false);
+			fileLogger.writeLine(message, false);
 		}
 	}
 

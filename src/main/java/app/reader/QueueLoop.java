@@ -10,9 +10,9 @@ final class QueueLoop implements Runnable {
 	public final void run() {
 		while (RecordingState.isRecording()) {
 			try {
-				short[] temp = owner.buffer.poll();
+				short[] temp = owner.buffer.drainSamples();
 				if ((temp != null) && (owner.callback != null)) {
-					owner.callback.onAudioData(temp, temp.length);
+					owner.callback.processAudio(temp, temp.length);
 				}
 				Thread.sleep(20L);
 			} catch (InterruptedException e) {

@@ -121,11 +121,11 @@ public final class ReaderResponseHandler {
 								ReaderState.ready = true;
 								ReaderState.commandId = 0;
 								ReaderState.commandRequireType = 0;
-								ReaderState.acknowledged = true;
+								ReaderState.configSent = true;
 								controller.onCommandSuccess();
 							} else if (ReaderState.readerType == 0) {
 								ReaderState.commandRequireType = 0;
-								ReaderState.acknowledged = true;
+								ReaderState.configSent = true;
 								ReaderState.readerType = 0;
 								controller.onReaderReset();
 								controller.requestAttachedType();

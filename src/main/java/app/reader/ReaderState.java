@@ -10,4 +10,8 @@ public final class ReaderState {
 	public static int retryCount = 0;
 	public static int errorCode = 0;
 	public static int commandId = 0;
+	public static boolean ready = false;
+	public static boolean busy = false;
+	public static int readerType = 0;
+	public static int commandRequireType = 0;
 }

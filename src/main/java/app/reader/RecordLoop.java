@@ -97,7 +97,7 @@ final class RecordLoop implements Runnable {
 					temp[i] = (short) ((tmpBuf[i * 2] & 0x000000FF) | (tmpBuf[(i * 2 + 1)] << 8 & 0x0000FF00));
 				}
 				
-				owner.buffer.offer(temp);
+				owner.buffer.appendSamples(temp);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

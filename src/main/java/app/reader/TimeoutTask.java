@@ -71,7 +71,7 @@ final class TimeoutTask extends TimerTask  {
 					// Error code 6 suppresses the timeout callback.
 					if (6 != ReaderState.errorCode)
 					{
-                        owner.callback.onTimeout();
+                        owner.callback.onSwipeTimeout();
 					}
 					owner.elapsedCount = 0;
 					break;
@@ -85,7 +85,7 @@ final class TimeoutTask extends TimerTask  {
 					}
 					if (6 != ReaderState.errorCode)
 					{
-                        owner.callback.onTimeout();
+                        owner.callback.onSwipeTimeout();
 					}
 					owner.elapsedCount = 0;
 					break;
@@ -200,7 +200,7 @@ final class TimeoutTask extends TimerTask  {
 					}
 					if (6 != ReaderState.errorCode)
 					{
-                        owner.callback.onTimeout();
+                        owner.callback.onSwipeTimeout();
 					}
 					owner.elapsedCount = 0;
 					break;
@@ -211,7 +211,7 @@ final class TimeoutTask extends TimerTask  {
 					}
 					if (6 != ReaderState.errorCode)
 					{
-                        owner.callback.onTimeout();
+                        owner.callback.onSwipeTimeout();
 					}
 					owner.elapsedCount = 0;
 					break;
@@ -239,7 +239,7 @@ final class TimeoutTask extends TimerTask  {
 								owner.stop();
 							}
 							owner.elapsedCount = 0;
-							owner.callback.onTimeout();
+							owner.callback.onSwipeTimeout();
 						}
 						else
 						{
@@ -262,7 +262,7 @@ final class TimeoutTask extends TimerTask  {
 							owner.stop();
 						}
 						owner.elapsedCount = 0;
-						owner.callback.onTimeout();
+						owner.callback.onSwipeTimeout();
 					}
 					break;
 				case 3:

@@ -1,0 +1,42 @@
+package com.valvonix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Records the events a merchant app's handlers receive, in order.
+ */
+final class EventLog implements ValvoNixDeviceHandler, ValvoNixPaymentHandler {
+    final List<String> events = new CopyOnWriteArrayList<String>();
+    CardDetailsData card;
+
+    public void deviceConnecting() { events.add("connecting"); }
+    public void deviceConnected() { events.add("connected"); }
+    public void deviceDisconnected() { events.add("disconnected"); }
+    public void deviceBeginSwipe() { events.add("beginSwipe"); }
+    public void deviceSwipeCompleted(CardDetailsData cardDetails) { card = cardDetails; events.add("swipeCompleted"); }
+    public void deviceSwipeFailed() { events.add("swipeFailed"); }
+    public void deviceSwipeTimeout() { events.add("swipeTimeout"); }
+    public void deviceNotSupported() { events.add("notSupported"); }
+    public void transactionSuccessful(String message) { events.add("success: " + message); }
+    public void transactionFailed(String message) { events.add("failed: " + message); }
+
+    /**
+     * Runs the main looper until the event arrives; false after the given seconds.
+     */
+    boolean await(String event, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (events.contains(event)) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
