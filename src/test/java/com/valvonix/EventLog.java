@@ -2,10 +2,12 @@ package com.valvonix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 /**
  * Records the events a merchant app's handlers receive, in order.
@@ -24,6 +26,18 @@ final class EventLog implements ValvoNixDeviceHandler, ValvoNixPaymentHandler {
     public void deviceNotSupported() { events.add("notSupported"); }
     public void transactionSuccessful(String message) { events.add("success: " + message); }
     public void transactionFailed(String message) { events.add("failed: " + message); }
+
+    /**
+     * Waits for ValvoNix's ReaderInitTask, which runs before this on AsyncTask's serial executor.
+     */
+    static void awaitReaderStart() throws Exception {
+        FutureTask<Object> done = new FutureTask<Object>(new Runnable() {
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get();
+    }
 
     /**
      * Runs the main looper until the event arrives; false after the given seconds.
