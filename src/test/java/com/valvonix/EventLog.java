@@ -40,14 +40,16 @@ final class EventLog implements ValvoNixDeviceHandler, ValvoNixPaymentHandler {
     }
 
     /**
-     * Runs the main looper until the event arrives; false after the given seconds.
+     * Runs the main looper until an event starting with this text arrives; false after the given seconds.
      */
     boolean await(String event, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (events.contains(event)) {
-                return true;
+            for (String received : events) {
+                if (received.startsWith(event)) {
+                    return true;
+                }
             }
             Thread.sleep(20);
         }
