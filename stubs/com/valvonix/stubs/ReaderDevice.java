@@ -69,12 +69,16 @@ public final class ReaderDevice implements ShadowAudioRecord.AudioRecordSource,
         send(("\0" + track + "\r").getBytes(StandardCharsets.ISO_8859_1));
     }
 
+    public void send(byte[] data) {
+        bursts.add(encode(data));
+    }
+
     /**
-     * Queues one burst: silence, the preamble (repeats of 1100110010, then 1011010010, then low
+     * One burst: silence, the preamble (repeats of 1100110010, then 1011010010, then low
      * cells), for each nibble, high first, a low and a high cell and bits 0..3 (1 = high,low,
      * 0 = low,high), a closing low cell and silence.
      */
-    public void send(byte[] data) {
+    public static short[] encode(byte[] data) {
         StringBuilder cells = new StringBuilder();
         for (int i = 0; i < 12; i++) {
             cells.append("1100110010");
@@ -95,7 +99,7 @@ public final class ReaderDevice implements ShadowAudioRecord.AudioRecordSource,
                 samples[(i + 40) * CELL + k] = cells.charAt(i) == '1' ? LEVEL : (short) -LEVEL;
             }
         }
-        bursts.add(samples);
+        return samples;
     }
 
     @Override
