@@ -49,7 +49,7 @@ public class SwipeTest {
         assertEquals("JOHN DOE ", log.card.getPersonName());
         assertEquals("12", log.card.getExpireMonth());
         assertEquals("25", log.card.getExpireYear());
-        assertEquals(new String(log.card.trackData), TRACK + "\r");
+        assertEquals(TRACK + "\r", new String(log.card.trackData));
     }
 
     @Test
