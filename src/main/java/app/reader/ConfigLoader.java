@@ -135,7 +135,7 @@ final class ConfigLoader
 
 	/**
 	 * Installs the latest config unless the local file has a newer version string. An equal
-	 * version asks the callback via onCheck(2). A null latest version reports progress 7 and
+	 * version asks the callback via isSupported(2). A null latest version reports progress 7 and
 	 * returns false.
 	 */
 	private boolean tryUpdateConfig() {
@@ -342,7 +342,7 @@ final class ConfigLoader
 	
 	/**
 	 * Reports progress 2 on any failure. When the file loads but has no entry for this device, it
-	 * also calls onCheck(4).
+	 * also calls isSupported(4).
 	 */
 	private boolean loadConfigFile(String path)
 	{
