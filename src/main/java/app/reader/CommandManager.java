@@ -95,10 +95,14 @@ public final class CommandManager {
 		}
 	}
 
+	/**
+	 * Ends the command; a successful one also connects the reader.
+	 */
 	public final void finishCommands(boolean success) {
-		stop();
 		if (success) {
 			reader.onCommandSuccess();
+		} else {
+			stop();
 		}
 	}
 
