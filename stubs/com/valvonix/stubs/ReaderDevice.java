@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class ReaderDevice implements ShadowAudioRecord.AudioRecordSource,
         ShadowAudioTrack.OnAudioDataWrittenListener {
-    public static final String ID = "IDT MSR READER";
+    public static final String ID = "TSPPMSR READER";
     private static final int SAMPLE_RATE = 48000;
     private static final int CELL = 5;
     private static final short LEVEL = 12000;

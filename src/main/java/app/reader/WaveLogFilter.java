@@ -14,6 +14,6 @@ final class WaveLogFilter implements FilenameFilter {
 	}
 
 	public final boolean accept(File dir, String name) {
-		return name.startsWith("IDT_UniMag_Log_Wave_") || name.startsWith("X_IDT_UniMag_Log_Wave_");
+		return name.contains("_Log_Wave_") && name.endsWith(".wav");
 	}
 }

@@ -50,7 +50,7 @@ public class ReaderPartsTest {
         logger.logToFileRaw("raw");
         File[] logs = new File(ByteUtil.getLogDirectory(context)).listFiles();
         assertEquals(1, logs.length);
-        assertTrue(logs[0].getName().startsWith("IDT_UniMag_Log_Txt_"));
+        assertTrue(logs[0].getName().matches(".*_Log_Txt_\\d+_\\d+_\\d+_\\d+\\.txt"));
         String text = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(text, text.matches("T_\\d+_\\d+_\\d+_\\d+:stamped\r\nraw\r\n"));
     }
@@ -58,7 +58,7 @@ public class ReaderPartsTest {
     @Test
     public void decoderSavesOneWaveLogPerBurst() throws Exception {
         File dir = Files.createTempDirectory("waves").toFile();
-        File old = new File(dir, "IDT_UniMag_Log_Wave_1_2_3_4_48000_0.wav");
+        File old = new File(dir, "X_Old_Log_Wave_1_2_3_4_48000_0.wav");
         File other = new File(dir, "notes.txt");
         old.createNewFile();
         other.createNewFile();
@@ -72,7 +72,7 @@ public class ReaderPartsTest {
         Arrays.sort(names);
         assertEquals(2, names.length);
         assertEquals("notes.txt", names[1]);
-        assertTrue(names[0], names[0].matches("IDT_UniMag_Log_Wave_.*_48000_0\\.wav"));
+        assertTrue(names[0], names[0].matches("[^X].*_Log_Wave_.*_48000_0\\.wav"));
         assertTrue(new File(dir, names[0]).length() > 44);
     }
 

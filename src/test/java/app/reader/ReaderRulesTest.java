@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.config.ReaderConfig;
+import com.valvonix.stubs.ReaderDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,7 +132,7 @@ public class ReaderRulesTest {
         ReaderState.commandRequireType = 5;
         assertFalse(handler.processResult("HELLO".getBytes(), true));
         assertFalse(ReaderState.ready);
-        assertTrue(handler.processResult("IDT MSR READER".getBytes(), true));
+        assertTrue(handler.processResult(ReaderDevice.ID.getBytes(), true));
         assertTrue(ReaderState.ready);
         assertEquals(2, ReaderState.readerType);
         assertEquals(0, ReaderState.commandId);
@@ -165,7 +166,7 @@ public class ReaderRulesTest {
         ReaderState.commandRequireType = 4;
         assertFalse(handler.processResult("\0;4111^DOE/JOHN^2512".getBytes(), true));
         assertFalse(handler.processResult("\4\2;4111^DOE/JOHN^2512".getBytes(), true));
-        assertFalse(handler.processResult("\0IDT MSR READER".getBytes(), true));
+        assertFalse(handler.processResult(("\0" + ReaderDevice.ID).getBytes(), true));
         assertTrue(events.events.isEmpty());
         assertTrue(handler.processResult("\4\2;4111^DOE/JOHN^2512\3".getBytes(), true));
         assertArrayEquals("\2;4111^DOE/JOHN^2512\3".getBytes(), events.card);
