@@ -1174,6 +1174,9 @@ public final class AudioDataCallback {
 		if((remaining = totalLength - preambleEnd) > 0) {
 			wavBuffer = new short[remaining];
 			System.arraycopy(arrData, preambleEnd, wavBuffer, 0, remaining);
+		} else {
+			// The burst ends before the data would start, so nothing is decoded.
+			return null;
 		}
 
 		// Modes other than 0 and 1 decode nothing and return null.

@@ -116,7 +116,7 @@ final class ConfigLoader
 			}
 		}
 		
-		// Parsing configPath sets the version fields that tryUpdateConfig compares with the latest
+		// tryUpdateConfig parses the local file again and compares its version with the latest
 		// version.
 		if (firstlaunch)
 		{
@@ -160,14 +160,14 @@ final class ConfigLoader
 				if (ByteUtil.fileExists(cfgFilePath))
 				{
 					parseConfigFile(cfgFilePath);
+					verStr = majorVersion + "." + minorVersion + "." + patchVersion;
 					
-					// This is a plain string comparison, so "1.10.0" sorts before "1.9.0" and
-					// counts as older.
+					// The parts compare as numbers, so "1.10.0" counts as newer than "1.9.0".
 					if (str.equals(verStr))
 					{
 						acceptNewConfig = callback.isSupported(2);
 					}
-					else if (str.compareTo(verStr) < 0)
+					else if (compareVersions(str, verStr) < 0)
 					{
 						acceptNewConfig = false;
 					}
@@ -199,12 +199,13 @@ final class ConfigLoader
 				if (ByteUtil.fileExists(cfgFilePath))
 				{
 					parseConfigFile(cfgFilePath);
+					verStr = majorVersion + "." + minorVersion + "." + patchVersion;
 					
 					if (str.equals(verStr))
 					{
 						acceptNewConfig = callback.isSupported(2);
 					}
-					else if (str.compareTo(verStr) < 0)
+					else if (compareVersions(str, verStr) < 0)
 					{
 						acceptNewConfig = false;
 					}
@@ -225,6 +226,24 @@ final class ConfigLoader
 		}	
 			
 		return result;
+	}
+	
+	/**
+	 * Compares "major.minor.patch" strings part by part as numbers.
+	 */
+	private static int compareVersions(String a, String b)
+	{
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < x.length && i < y.length; i++)
+		{
+			int diff = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+			if (diff != 0)
+			{
+				return diff;
+			}
+		}
+		return x.length - y.length;
 	}
 	
 	/**

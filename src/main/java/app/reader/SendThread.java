@@ -119,6 +119,8 @@ final class SendThread extends Thread {
                     }
                 }
                 audioTrack.stop();
+                // Frees the native player, so that repeated sends do not run out of players.
+                audioTrack.release();
             }
         }
     }

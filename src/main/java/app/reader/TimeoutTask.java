@@ -185,11 +185,22 @@ final class TimeoutTask extends TimerTask  {
 				{
 				case 25:
 					{
+						// The reader never told which type is attached: the commands end and the
+						// timeout is reported.
+						if (owner.timer != null)
+						{
+							owner.reader.resetCommands();
+							owner.stop();
+						}
+						owner.elapsedCount = 0;
+						
 						byte[] cmdInfo = new byte[1];
 						cmdInfo[0] = 0;
 						if (owner.paused)
 						{
 						}
+						owner.reader.finishCommands(false);
+						owner.callback.onSwipeTimeout();
 					}
 					break;
 				case 23:

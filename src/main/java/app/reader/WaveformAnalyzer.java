@@ -203,7 +203,8 @@ public final class WaveformAnalyzer {
 	
 	/**
 	 * Returns the lowest score, keeping the earliest on ties. A single result is returned
-	 * unchecked. With several, the result is null if the lowest score is above 0.3.
+	 * unchecked. With several, a failed (negative) score never wins, and the result is null if
+	 * the lowest score is above 0.3.
 	 */
 	public static WaveformResult getBestResult() {
 		WaveformResult result = null;
@@ -223,14 +224,14 @@ public final class WaveformAnalyzer {
 				for (int i = 1; i < size; i++)
 				{
 					WaveformResult anotherResults = (WaveformResult)results.get(i);
-					if (base_score > anotherResults.score)
+					if (base_score < 0 || (anotherResults.score >= 0 && base_score > anotherResults.score))
 					{
 						base_score = anotherResults.score;
 						bestIndex = i;
 					}
 				}
 				
-				if (base_score > 0.3)
+				if (base_score > 0.3 || base_score < 0)
 				{
 					result = null;
 				}
@@ -245,7 +246,7 @@ public final class WaveformAnalyzer {
 	}
 	
 	/**
-	 * Returns only the newest result, and null if its score is above 0.13.
+	 * Returns only the newest result, and null if its score is above 0.13 or failed (negative).
 	 */
 	public static WaveformResult getLastResult() {
 		WaveformResult result = null;
@@ -254,7 +255,7 @@ public final class WaveformAnalyzer {
 		if (size > 0)
 		{
 			result = (WaveformResult)results.get(size - 1);
-			if (result.score > 0.13)
+			if (result.score > 0.13 || result.score < 0)
 			{
 				result = null;
 			}

@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A response carrying an "error" key counts as a failure even though the HTTP call succeeded.
+ * A response carrying an "error" key, or one that is not JSON, counts as a failure even though
+ * the HTTP call succeeded.
  */
 final class ChargeResponseCallback extends JsonResponseHandler {
     ChargeResponseCallback(ValvoNix valvoNix, ValvoNixPaymentHandler handler) {
@@ -30,6 +31,8 @@ final class ChargeResponseCallback extends JsonResponseHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A body that is not JSON is reported as a failure with what the server sent.
+            onFailure(e, content);
         }
     }
 

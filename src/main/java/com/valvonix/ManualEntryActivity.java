@@ -42,7 +42,7 @@ public final class ManualEntryActivity extends Activity {
         
         Calendar c = Calendar.getInstance();
         int curYear = c.get(Calendar.YEAR);
-        // Calendar.MONTH is zero-based, and it is not used by the checks below.
+        // Calendar.MONTH is zero-based.
         int curMonth = c.get(Calendar.MONTH);
         
         if (!TextUtils.isDigitsOnly(month) || !TextUtils.isDigitsOnly(year)) {
@@ -50,9 +50,9 @@ public final class ManualEntryActivity extends Activity {
             return false;
         }
         
-        // Only the month's upper bound and the year are checked, so any month of the current year
-        // passes.
-        if (Integer.parseInt(month) > 12 || Integer.parseInt(year) < curYear) {
+        // A month outside 1..12, a past year or a past month of the current year is rejected.
+        if (Integer.parseInt(month) > 12 || Integer.parseInt(month) < 1 || Integer.parseInt(year) < curYear
+            || (Integer.parseInt(year) == curYear && Integer.parseInt(month) < curMonth + 1)) {
             activity.expiryInput.setError("Invalid expire date");
             return false;
         }
@@ -82,7 +82,7 @@ public final class ManualEntryActivity extends Activity {
 
         nameInput = new EditText(this.getApplicationContext());
         nameInput.setHint("NAME");
-        nameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         nameInput.setTextColor(Color.BLACK);
         rootLayout.addView(nameInput, LayoutParams.MATCH_PARENT, dpToPx(40));
         

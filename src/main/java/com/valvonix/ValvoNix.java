@@ -9,10 +9,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public final class ValvoNix {
     private String apiKey;
@@ -51,9 +53,9 @@ public final class ValvoNix {
             String fileName = "valvonix.xml";
             
             InputStream ins = ValvoNix.class.getClassLoader().getResourceAsStream(path);
-            // The buffer size comes from available(), and a single read fills it.
+            // The buffer size comes from available(), and reads go on until it is full.
             byte[] buff = new byte[ins.available()];
-            ins.read(buff);
+            new DataInputStream(ins).readFully(buff);
             ins.close();
             
             // Any earlier copy is deleted so the file is always rewritten from the bundled
@@ -114,9 +116,10 @@ public final class ValvoNix {
         params.put("key", apiKey);
         params.put("account_token", accountToken);
         
-        // The amount is formatted with exactly two decimals and its separators stripped to give
-        // minor units. For example 1234.5f gives "1,234.50", which becomes "123450".
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        // The amount is formatted in the US locale with exactly two decimals and its separators
+        // stripped to give minor units. For example 1234.5f gives "1,234.50", which becomes
+        // "123450".
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         nf.setMinimumFractionDigits(2);
         nf.setMaximumFractionDigits(2);
         String amountStr = nf.format(amount).replace(",", "").replace(".", "");

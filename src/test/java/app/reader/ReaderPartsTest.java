@@ -77,6 +77,13 @@ public class ReaderPartsTest {
     }
 
     @Test
+    public void decoderDropsABurstThatEndsRightAfterItsPreamble() {
+        short[] burst = ReaderDevice.encode(new byte[0]);
+        Arrays.fill(burst, 880, burst.length, (short) 0);
+        assertNull(decoder().processAudio(burst, burst.length));
+    }
+
+    @Test
     public void analyzerScoresCapturedBursts() {
         WaveformAnalyzer.clearResults();
         ReaderConfig config = new ReaderConfig();
@@ -94,6 +101,13 @@ public class ReaderPartsTest {
         WaveformAnalyzer.setRequestedId(8);
         WaveformAnalyzer.captureSamples(new short[] {100, 10, -200, -20});
         assertEquals(0.405, WaveformAnalyzer.analyze(), 1e-9);
+        assertNull(WaveformAnalyzer.getLastResult());
+        assertEquals(7, WaveformAnalyzer.getBestResult().id);
+
+        // A capture with no negative sample fails with -1: neither the last nor the best result.
+        WaveformAnalyzer.setRequestedId(9);
+        WaveformAnalyzer.captureSamples(new short[] {100, 10, 200});
+        assertEquals(-1, WaveformAnalyzer.analyze(), 0);
         assertNull(WaveformAnalyzer.getLastResult());
         assertEquals(7, WaveformAnalyzer.getBestResult().id);
     }

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The rules the reader jobs rest on: config lookup, command frames, the reader's replies and the
- * command 1 retry path.
+ * timeouts of unanswered commands.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
@@ -180,7 +180,7 @@ public class ReaderRulesTest {
     }
 
     @Test
-    public void commandOneRetryPath() {
+    public void unansweredCommandsTimeOut() {
         CommandManager manager = new CommandManager(controller, events);
         ReaderConfig config = new ReaderConfig();
         config.setInputFrequency(48000);
@@ -217,6 +217,15 @@ public class ReaderRulesTest {
             timer.elapsedCount = 1;
             task.run();
             assertEquals("[timeout]", events.events.toString());
+
+            // Command 25 unanswered to its limit: the timeout callback, and the timer stops.
+            ReaderState.commandId = 25;
+            timer.start(1);
+            timer.elapsedCount = 1;
+            task.run();
+            assertEquals("[timeout, timeout]", events.events.toString());
+            assertEquals(0, ReaderState.commandId);
+            assertNull(timer.timer);
         } finally {
             timer.stop();
             manager.stop();

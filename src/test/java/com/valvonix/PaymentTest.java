@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,15 @@ public class PaymentTest {
     @Test
     public void approvedManualCardSucceedsWithFormFields() throws Exception {
         api.setApproving(true);
-        nix.processPayment(1234.5f, "Coffee", "usd",
-            new CardDetailsData("JOHN DOE", "4111111111111111", "123", "12", "2030"), log);
+        // A locale that groups thousands with a space still sends plain minor units.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            nix.processPayment(1234.5f, "Coffee", "usd",
+                new CardDetailsData("JOHN DOE", "4111111111111111", "123", "12", "2030"), log);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(log.await("success: Transaction successful", 10));
         Map<String, String> form = api.lastForm();
         assertEquals("123450", form.get("amount"));
@@ -63,6 +71,12 @@ public class PaymentTest {
         assertEquals(card.getTrackDataHex(), api.lastForm().get("card"));
         assertEquals(null, api.lastForm().get("card[number]"));
         assertEquals("500", api.lastForm().get("amount"));
+    }
+
+    @Test
+    public void answerThatIsNotJsonFails() {
+        new ChargeResponseCallback(nix, log).onSuccess("Service unavailable");
+        assertEquals("[failed: Service unavailable]", log.events.toString());
     }
 
     @Test
