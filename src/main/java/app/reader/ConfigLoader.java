@@ -147,8 +147,9 @@ final class ConfigLoader
 		
 		String str = ConfigFile.getLatestVersion();
 		
-		// For example, 1, 2 and 3 give "1.2.3".
-		String verStr = majorVersion + "." + minorVersion + "." + patchVersion;
+		// The local file's version, set once that file is parsed. For example, 1, 2 and 3 give
+		// "1.2.3".
+		String verStr;
 		
 		if (str != null)
 		{
