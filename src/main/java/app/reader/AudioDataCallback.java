@@ -1252,12 +1252,11 @@ public final class AudioDataCallback {
 		}
 
 		Calendar calendar = Calendar.getInstance();
-		// Calendar fields 5, 11, 12 and 13 are day of month, hour of day, minute and second.
-		int day = calendar.get(5);
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
-		int second = calendar.get(13);
-		String fileName = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d_%d.wav", Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second), Integer.valueOf(this.sampleRate), Integer.valueOf(this.waveFileIndex));
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int second = calendar.get(Calendar.SECOND);
+		String fileName = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d_%d.wav", day, hour, minute, second, this.sampleRate, this.waveFileIndex);
 		if(this.listener != null) {
 			ReaderController.logDebug(new StringBuilder("FileName=").append(fileName).toString());
 		}

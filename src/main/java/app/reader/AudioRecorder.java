@@ -122,7 +122,7 @@ public final class AudioRecorder {
 					}
 				}
 				
-				if (recorder.getState() == 1) {
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 					break;
 				}
 				
@@ -159,16 +159,13 @@ public final class AudioRecorder {
 	public final boolean start() {
 		stop();
 		try {
-			String currentTime = null;
 			Calendar c = Calendar.getInstance();
-			int Date = c.get(5);
-			int Hour = c.get(11);
-			int Minute = c.get(12);
-			int Second = c.get(13);
-			currentTime = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d.wav", new Object[] {
-					Integer.valueOf(Date), Integer.valueOf(Hour),
-					Integer.valueOf(Minute), Integer.valueOf(Second),
-					Integer.valueOf(listener.getSampleRate()) });
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
+			int minute = c.get(Calendar.MINUTE);
+			int second = c.get(Calendar.SECOND);
+			String currentTime = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d.wav",
+					day, hour, minute, second, listener.getSampleRate());
 			filePath = ByteUtil.getStoragePath(context) + File.separator + currentTime;
 			if (!prepareRecorder()) {
 				return false;

@@ -1,5 +1,7 @@
 package app.reader;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
@@ -96,9 +98,9 @@ final class SendThread extends Thread {
                     offset += list.get(i3).length;
                 }
                 list.clear();
-                // AudioTrack with stream 3 (music), 8-bit PCM, stereo and static mode. The buffer
-                // size equals the waveform length.
-                AudioTrack audioTrack = new AudioTrack(3, sampleRate, 12, 3, finalWaveform.length, 0);
+                // The static buffer holds the whole waveform.
+                AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioFormat.ENCODING_PCM_8BIT, finalWaveform.length, AudioTrack.MODE_STATIC);
                 if (this.loop) {
                     // Loop points count frames, and 8-bit stereo frames are 2 bytes, so length/2
                     // covers the whole buffer. A loop count of -1 repeats until stopped.
