@@ -214,8 +214,7 @@ public final class CommandSender {
         // while an empty string throws.
         byteArray[0] = hexByteArr[0];
         for (int i3 = 1; i3 < hexByteArr.length / 2; i3++) {
-            byte[] bArr = byteArray;
-            bArr[0] = (byte) (bArr[0] ^ hexByteArr[i3]);
+            byteArray[0] ^= hexByteArr[i3];
         }
         return ByteUtil.toHex(byteArray);
     }

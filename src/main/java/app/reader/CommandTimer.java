@@ -8,8 +8,6 @@ public final class CommandTimer {
 	CardDataCallback callback;
 
 	public CommandTimer(CommandManager reader, CardDataCallback callback) {
-        this.reader = null;
-		this.callback = null;
 		this.reader = reader;
 		this.callback = callback;
 	}

@@ -33,8 +33,6 @@ final class ConfigLoader
 	}
 
 	public ConfigLoader(CardDataCallback owner, Context applicationContext) {
-        this.callback = null;
-		this.context = null;
 		this.callback = owner;
 		this.context = applicationContext;
 		
@@ -141,9 +139,6 @@ final class ConfigLoader
 	private boolean tryUpdateConfig() {
 		
 		boolean result = false;
-		int[] resp = new int[1];
-		resp[0] = -1;
-		
 		
 		String str = ConfigFile.getLatestVersion();
 		

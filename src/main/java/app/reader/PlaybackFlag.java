@@ -9,11 +9,9 @@ final class PlaybackFlag {
     private static boolean isPlaying = false;
 
     public static boolean isPlaying() {
-        boolean z;
         synchronized (PLAYING_LOCK) {
-            z = isPlaying;
+            return isPlaying;
         }
-        return z;
     }
 
     public static void clearPlaying() {

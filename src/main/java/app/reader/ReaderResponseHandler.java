@@ -1,7 +1,5 @@
 package app.reader;
 
-import java.util.Calendar;
-
 public final class ReaderResponseHandler {
 
 	private int count = 0;
@@ -212,17 +210,12 @@ public final class ReaderResponseHandler {
 						
 						ReaderState.commandId = 0;
 						ReaderState.commandRequireType=0;
-						byte[] x = new byte[1];
-						x[0]=(byte)ReaderState.readerType;
 						break;
 					}
 					
 					if ((!str.startsWith("IDT")) && (str.indexOf("SPP") <= 0)) {
 						if (notZero)
 							{
-							byte[] x = new byte[1];
-							x[0]=(byte)ReaderState.readerType;
-							
 							break;
 							}
 						ReaderController.log ("DadaManage>>>>GetAttachedReaderType :","****failed***");
@@ -241,16 +234,12 @@ public final class ReaderResponseHandler {
 					
 					ReaderState.commandId = 0;
 					ReaderState.commandRequireType=0;
-					byte[] x = new byte[1];
-					x[0]=(byte)ReaderState.readerType;
 
 				}
 				break;
 			case 8:
 				if (ReaderState.ready) {
 					if (checkFormat(data)) {
-						Calendar calendar = Calendar.getInstance();
-						calendar.getTime();
 						byte TrackFlag = data[0];
 						byte[] real_data = new byte[data.length - 1];
 						

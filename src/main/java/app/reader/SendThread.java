@@ -50,13 +50,12 @@ final class SendThread extends Thread {
             }
             k++;
         }
-        byte[] bufAutod = bytesBuffer;
         List<byte[]> list = new ArrayList<>();
-        if (bufAutod != null) {
+        if (bytesBuffer != null) {
             // An odd trailing character is dropped, because digits are consumed in pairs.
-            for (int k2 = 0; k2 < bufAutod.length / 2; k2++) {
-                byte h = bufAutod[2 * k2];
-                byte l = bufAutod[(2 * k2) + 1];
+            for (int k2 = 0; k2 < bytesBuffer.length / 2; k2++) {
+                byte h = bytesBuffer[2 * k2];
+                byte l = bytesBuffer[(2 * k2) + 1];
                 byte sm1 = (byte) (h & 3);
                 byte m1 = (byte) ((h >> 2) & 3);
                 byte m2 = (byte) (l & 3);

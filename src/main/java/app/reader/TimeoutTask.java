@@ -147,12 +147,6 @@ final class TimeoutTask extends TimerTask  {
 						}
 						owner.elapsedCount = 0;
 						
-						byte[] cmdInfo = new byte[1];
-						cmdInfo[0] = 0;
-						if (owner.paused)
-						{
-						}
-						
 						if (!owner.reader.getReader().isDeviceDetected())
 						{
 							owner.reader.finishCommands(false);
@@ -194,11 +188,6 @@ final class TimeoutTask extends TimerTask  {
 						}
 						owner.elapsedCount = 0;
 						
-						byte[] cmdInfo = new byte[1];
-						cmdInfo[0] = 0;
-						if (owner.paused)
-						{
-						}
 						owner.reader.finishCommands(false);
 						owner.callback.onSwipeTimeout();
 					}
@@ -321,12 +310,7 @@ final class TimeoutTask extends TimerTask  {
 						}
 						else
 						{
-							byte[] cmdInfo = new byte[1];
-							cmdInfo[0] = 0;
                             Log.d("****~~~~****", "Timeout id = " + ReaderState.commandId);
-							if (owner.paused)
-							{
-							}
 							owner.reader.finishCommands(false);
 						}
 					}

@@ -31,7 +31,6 @@ public final class ToneSender {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                this.thread = null;
                 this.thread = new SendThread(this, cmd, false);
             }
         } else {
@@ -52,7 +51,6 @@ public final class ToneSender {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                this.thread = null;
                 this.thread = new SendThread(this, cmd, true);
             }
         } else {

@@ -66,7 +66,6 @@ public final class WaveformAnalyzer {
 		}
 		
 		// Save raw samples
-		WaveformAnalyzer.rawSamples = null;
 		WaveformAnalyzer.rawSamples = new short[rawSamples.length];
 		System.arraycopy(rawSamples, 0, WaveformAnalyzer.rawSamples, 0, rawSamples.length);		
 
@@ -100,7 +99,6 @@ public final class WaveformAnalyzer {
 		int yMax = 0;
 		int yMin = 0;
 		
-		WaveformAnalyzer.signals1 = null;
 		WaveformAnalyzer.signals1 = new double[n];
 
 		for (int i = 0; i < n; i++)
@@ -131,7 +129,6 @@ public final class WaveformAnalyzer {
 		// yMax happens only for positive samples, so yMax is then positive.
 		if (yMin != 0)
 		{
-			WaveformAnalyzer.signals2 = null;
 			WaveformAnalyzer.signals2 = new double[n];
 			
 			// Normalization
