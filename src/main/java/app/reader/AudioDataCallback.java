@@ -864,7 +864,7 @@ public final class AudioDataCallback {
 
 				this.hasPendingChunks = false;
 				if(this.listener != null) {
-					ReaderController.logDebug(new StringBuilder("No string: old data return= ").append(this.pendingChunks.size()).toString());
+					ReaderController.logDebug("No string: old data return= " + this.pendingChunks.size());
 				}
 
 				this.pendingChunks.clear();
@@ -879,7 +879,7 @@ public final class AudioDataCallback {
 		// Bursts of 50 samples or fewer are ignored.
 		if(data != null && data.length > 50) {
 			if(this.listener != null) {
-				ReaderController.logDebug(new StringBuilder("Get the data, length = ").append(data.length).toString());
+				ReaderController.logDebug("Get the data, length = " + data.length);
 			}
 
 			result = this.findPreambleAndDecode(data, true);
@@ -1153,7 +1153,7 @@ public final class AudioDataCallback {
 		}
 
 		if(this.listener != null) {
-			ReaderController.logDebug(new StringBuilder("preAmbleEndPnt is ").append(String.valueOf(preambleEnd)).append(", total length is ").append(totalLength).append(", iParserSwithch is ").append(String.valueOf(this.parserMode)).append(", file is ").append(wavFileName).toString());
+			ReaderController.logDebug("preAmbleEndPnt is " + preambleEnd + ", total length is " + totalLength + ", iParserSwithch is " + this.parserMode + ", file is " + wavFileName);
 		}
 
 		if(preambleEnd == -1) {
@@ -1258,7 +1258,7 @@ public final class AudioDataCallback {
 		int second = calendar.get(Calendar.SECOND);
 		String fileName = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d_%d.wav", day, hour, minute, second, this.sampleRate, this.waveFileIndex);
 		if(this.listener != null) {
-			ReaderController.logDebug(new StringBuilder("FileName=").append(fileName).toString());
+			ReaderController.logDebug("FileName=" + fileName);
 		}
 
 		++this.waveFileIndex;

@@ -47,7 +47,7 @@ public final class CommandSender {
             // Types 9 and 25 ignore the command and send 400 zero digits.
             Command_str = "";
             for (int i = 0; i < 200; i++) {
-                Command_str = new StringBuilder(String.valueOf(Command_str)).append("00").toString();
+                Command_str += "00";
             }
         } else if (22 == ReaderState.commandId) {
             Command_str = buildPaddedFrame(200, Command, Integer.toString(this.connection.getCount()), 5000);
@@ -87,16 +87,16 @@ public final class CommandSender {
             return null;
         }
         for (int i = 0; i < intwake; i++) {
-            wake_zero = new StringBuilder(String.valueOf(wake_zero)).append("KK").toString();
+            wake_zero += "KK";
         }
         for (int i2 = 0; i2 < 100; i2++) {
-            middle_zero = new StringBuilder(String.valueOf(middle_zero)).append("KK").toString();
+            middle_zero += "KK";
         }
         for (int i3 = 0; i3 < 150; i3++) {
-            Tail_zero = new StringBuilder(String.valueOf(Tail_zero)).append("KK").toString();
+            Tail_zero += "KK";
         }
         String checksum = checksum(Command);
-        Command_str = new StringBuilder(String.valueOf(wake_zero)).append("FF00FF00FF00FF00").append(Command).append(checksum).append(middle_zero).append("FF00FF00FF00FF00").append(Command).append(checksum).append(Tail_zero).toString();
+        Command_str = wake_zero + "FF00FF00FF00FF00" + Command + checksum + middle_zero + "FF00FF00FF00FF00" + Command + checksum + Tail_zero;
         return Command_str;
     }
 
@@ -110,34 +110,34 @@ public final class CommandSender {
         String Tail_zero = "";
         String middle_zero = "";
         for (int i = 0; i < 10; i++) {
-            wake_zero = new StringBuilder(String.valueOf(wake_zero)).append("KK").toString();
+            wake_zero += "KK";
         }
         for (int i2 = 0; i2 < 100; i2++) {
-            middle_zero = new StringBuilder(String.valueOf(middle_zero)).append("KK").toString();
+            middle_zero += "KK";
         }
         for (int i3 = 0; i3 < 125; i3++) {
-            Tail_zero = new StringBuilder(String.valueOf(Tail_zero)).append("KK").toString();
+            Tail_zero += "KK";
         }
         // The checksum covers the appended baud byte and "03" as well as the command.
-        String baudrateCommand = new StringBuilder(String.valueOf(Command)).append(encodeBaudRate(baud)).toString();
-        String tmp = new StringBuilder(String.valueOf(baudrateCommand)).append("03").toString();
+        String baudrateCommand = Command + encodeBaudRate(baud);
+        String tmp = baudrateCommand + "03";
         String checksum_end = checksum(tmp);
-        String Command_str = new StringBuilder(String.valueOf(tmp)).append(checksum_end).toString();
+        String Command_str = tmp + checksum_end;
         String clear_zero = "";
         for (int i4 = 0; i4 < 25; i4++) {
-            clear_zero = new StringBuilder(String.valueOf(clear_zero)).append("KK").toString();
+            clear_zero += "KK";
         }
-        String Command_str2 = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(Command_str)).append(clear_zero).append("FF00FF00FF00FF00").toString())).append("02522203").toString();
+        String Command_str2 = Command_str + clear_zero + "FF00FF00FF00FF00" + "02522203";
         String checksum_end2 = checksum("02522203");
-        String Command_str3 = new StringBuilder(String.valueOf(Command_str2)).append(checksum_end2).toString();
+        String Command_str3 = Command_str2 + checksum_end2;
         String clear_zero2 = "";
         for (int i5 = 0; i5 < 25; i5++) {
-            clear_zero2 = new StringBuilder(String.valueOf(clear_zero2)).append("KK").toString();
+            clear_zero2 += "KK";
         }
-        String Command_str4 = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(Command_str3)).append(clear_zero2).append("FF00FF00FF00FF00").toString())).append("02521f03").toString();
+        String Command_str4 = Command_str3 + clear_zero2 + "FF00FF00FF00FF00" + "02521f03";
         String checksum_end3 = checksum("02521f03");
-        String Command_str5 = new StringBuilder(String.valueOf(Command_str4)).append(checksum_end3).toString();
-        return new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(wake_zero)).append("FF00FF00FF00FF00").append(Command_str5).append(middle_zero).append("FF00FF00FF00FF00").append(Command_str5).toString())).append(Tail_zero).toString();
+        String Command_str5 = Command_str4 + checksum_end3;
+        return wake_zero + "FF00FF00FF00FF00" + Command_str5 + middle_zero + "FF00FF00FF00FF00" + Command_str5 + Tail_zero;
     }
 
     /**
@@ -148,19 +148,19 @@ public final class CommandSender {
         String wake_zero = "";
         String Tail_zero = "";
         for (int i = 0; i < 10; i++) {
-            wake_zero = new StringBuilder(String.valueOf(wake_zero)).append("KK").toString();
+            wake_zero += "KK";
         }
         for (int i2 = 0; i2 < 125; i2++) {
-            Tail_zero = new StringBuilder(String.valueOf(Tail_zero)).append("KK").toString();
+            Tail_zero += "KK";
         }
         String wake_zero2 = "";
         for (int i3 = 0; i3 < 10; i3++) {
-            wake_zero2 = new StringBuilder(String.valueOf(wake_zero2)).append("KK").toString();
+            wake_zero2 += "KK";
         }
         String checksum = checksum(Command);
-        String Command_str2 = new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(Command)).append(checksum).toString())).append(wake_zero2).append("FF00FF00FF00FF00").toString();
-        String baudrateCommand = new StringBuilder("02534101").append(encodeBaudRate(baud)).append("03").toString();
-        return new StringBuilder(String.valueOf(wake_zero)).append("FF00FF00FF00FF00").append(Command_str2).append(baudrateCommand).append(checksum(baudrateCommand)).append(Tail_zero).toString();
+        String Command_str2 = Command + checksum + wake_zero2 + "FF00FF00FF00FF00";
+        String baudrateCommand = "02534101" + encodeBaudRate(baud) + "03";
+        return wake_zero + "FF00FF00FF00FF00" + Command_str2 + baudrateCommand + checksum(baudrateCommand) + Tail_zero;
     }
 
     /**
@@ -176,19 +176,19 @@ public final class CommandSender {
             return null;
         }
         for (int i = 0; i < intwake; i++) {
-            wake_zero = new StringBuilder(String.valueOf(wake_zero)).append("KK").toString();
+            wake_zero += "KK";
         }
         for (int i2 = 0; i2 < 50; i2++) {
-            middle_zero = new StringBuilder(String.valueOf(middle_zero)).append("KK").toString();
+            middle_zero += "KK";
         }
         int i3 = duration / 20;
         for (int i4 = 0; i4 < i3 / 2; i4++) {
-            Tail_zero = new StringBuilder(String.valueOf(Tail_zero)).append("KK").toString();
+            Tail_zero += "KK";
         }
-        String baudrateCommand = new StringBuilder(String.valueOf(Command)).append(encodeBaudRate(baud)).toString();
-        String Command_str2 = new StringBuilder(String.valueOf(baudrateCommand)).append("03").toString();
+        String baudrateCommand = Command + encodeBaudRate(baud);
+        String Command_str2 = baudrateCommand + "03";
         String checksum = checksum(Command_str2);
-        return new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(new StringBuilder(String.valueOf(wake_zero)).append("FF00FF00FF00FF00").append(Command_str2).append(checksum).append(middle_zero).toString())).append("FF00FF00FF00FF00").append(Command_str2).append(checksum).toString())).append(Tail_zero).toString();
+        return wake_zero + "FF00FF00FF00FF00" + Command_str2 + checksum + middle_zero + "FF00FF00FF00FF00" + Command_str2 + checksum + Tail_zero;
     }
 
     // XOR of all bytes encoded in the hex string, returned as a one-byte hex string
@@ -236,6 +236,6 @@ public final class CommandSender {
         }
         // The mode bits are ORed into the low bits alongside the code, so they must not overlap
         // the code's bits for the result to be separable.
-        return String.format("%02x", new Object[]{Byte.valueOf((byte) (baudrate | this.connection.getMode()))});
+        return String.format("%02x", (byte) (baudrate | this.connection.getMode()));
     }
 }
