@@ -50,7 +50,7 @@ public final class AudioDataCallback {
 	 * Pieces of a burst that crosses buffer ends, as short[] in arrival order. hasPendingChunks is
 	 * true while that burst is still open.
 	 */
-	private List pendingChunks = new ArrayList();
+	private List<short[]> pendingChunks = new ArrayList<>();
 	private ReaderController listener = null;
 
 	public final void setUpperThreshold(short threshold) {
@@ -93,7 +93,7 @@ public final class AudioDataCallback {
 		// Works on a copy so the caller's buffer is left as is; size must be at least 1.
 		short[] tmpArr = new short[size];
 		System.arraycopy(arrData, 0, tmpArr, 0, size);
-		List bytes = new ArrayList();
+		List<Byte> bytes = new ArrayList<>();
 		tmpArr[size - 1] = 0;
 
 		int start;
@@ -277,7 +277,7 @@ public final class AudioDataCallback {
 							// The sum can exceed 127 and wraps in the byte cast. High 80 (bit0,
 							// bit2) plus low 2 gives 82; high 160 (bit1, bit3) plus low 3 gives
 							// 163, stored as -93.
-							bytes.add(Byte.valueOf((byte) (lowNibble + highNibble)));
+							bytes.add((byte) (lowNibble + highNibble));
 							if(bytes.size() == 1) {
 								// Positions are indices into this buffer at the sample where a
 								// byte ended; the first byte sets only firstBytePosition.
@@ -370,7 +370,7 @@ public final class AudioDataCallback {
 			byte[] result = new byte[count];
 
 			for(int n = 0; n < count; ++n) {
-				result[n] = ((Byte) bytes.get(n)).byteValue();
+				result[n] = bytes.get(n);
 			}
 
 			bytes.clear();
@@ -389,7 +389,7 @@ public final class AudioDataCallback {
 		this.lastBytePosition = -1;
 		short[] tmpArr = new short[size];
 		System.arraycopy(arrData, 0, tmpArr, 0, size);
-		List bytes = new ArrayList();
+		List<Byte> bytes = new ArrayList<>();
 		tmpArr[size - 1] = 0;
 
 		int start;
@@ -564,7 +564,7 @@ public final class AudioDataCallback {
 								lowNibble += 8;
 							}
 
-							bytes.add(Byte.valueOf((byte) (lowNibble + highNibble)));
+							bytes.add((byte) (lowNibble + highNibble));
 							if(bytes.size() == 1) {
 								this.firstBytePosition = idx;
 							} else {
@@ -655,7 +655,7 @@ public final class AudioDataCallback {
 			byte[] result = new byte[count];
 
 			for(int n = 0; n < count; ++n) {
-				result[n] = ((Byte) bytes.get(n)).byteValue();
+				result[n] = bytes.get(n);
 			}
 
 			bytes.clear();
@@ -778,7 +778,7 @@ public final class AudioDataCallback {
 						int total = 0;
 
 						for(int n = 0; n < this.pendingChunks.size(); ++n) {
-							total += ((short[]) this.pendingChunks.get(n)).length;
+							total += this.pendingChunks.get(n).length;
 						}
 
 						this.hasPendingChunks = false;
@@ -787,8 +787,8 @@ public final class AudioDataCallback {
 							int offset = 0;
 
 							for(int n = 0; n < this.pendingChunks.size(); ++n) {
-								System.arraycopy(this.pendingChunks.get(n), 0, joined, offset, ((short[]) this.pendingChunks.get(n)).length);
-								offset += ((short[]) this.pendingChunks.get(n)).length;
+								System.arraycopy(this.pendingChunks.get(n), 0, joined, offset, this.pendingChunks.get(n).length);
+								offset += this.pendingChunks.get(n).length;
 							}
 
 							this.pendingChunks.clear();
@@ -805,7 +805,7 @@ public final class AudioDataCallback {
 					int total = 0;
 
 					for(int n = 0; n < this.pendingChunks.size(); ++n) {
-						total += ((short[]) this.pendingChunks.get(n)).length;
+						total += this.pendingChunks.get(n).length;
 					}
 
 					if(total > 0) {
@@ -813,8 +813,8 @@ public final class AudioDataCallback {
 						int offset = 0;
 
 						for(int n = 0; n < this.pendingChunks.size(); ++n) {
-							System.arraycopy(this.pendingChunks.get(n), 0, joined, offset, ((short[]) this.pendingChunks.get(n)).length);
-							offset += ((short[]) this.pendingChunks.get(n)).length;
+							System.arraycopy(this.pendingChunks.get(n), 0, joined, offset, this.pendingChunks.get(n).length);
+							offset += this.pendingChunks.get(n).length;
 						}
 
 						this.findPreambleAndDecode(joined, false);
@@ -850,7 +850,7 @@ public final class AudioDataCallback {
 			int total = 0;
 
 			for(int n = 0; n < this.pendingChunks.size(); ++n) {
-				total += ((short[]) this.pendingChunks.get(n)).length;
+				total += this.pendingChunks.get(n).length;
 			}
 
 			if(total > 0) {
@@ -858,8 +858,8 @@ public final class AudioDataCallback {
 				int offset = 0;
 
 				for(int n = 0; n < this.pendingChunks.size(); ++n) {
-					System.arraycopy(this.pendingChunks.get(n), 0, oldData, offset, ((short[]) this.pendingChunks.get(n)).length);
-					offset += ((short[]) this.pendingChunks.get(n)).length;
+					System.arraycopy(this.pendingChunks.get(n), 0, oldData, offset, this.pendingChunks.get(n).length);
+					offset += this.pendingChunks.get(n).length;
 				}
 
 				this.hasPendingChunks = false;

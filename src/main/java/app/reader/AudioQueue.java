@@ -9,12 +9,12 @@ import java.util.List;
  */
 final class AudioQueue
 {
-	private List chunks = null;
+	private List<short[]> chunks = null;
 	private Object lock = null;
 
 	public AudioQueue()
 	{
-		chunks = new ArrayList();
+		chunks = new ArrayList<>();
 		lock = new Object();
 	}
 	
@@ -32,14 +32,14 @@ final class AudioQueue
 			int capacity = 0;
 			int pos = 0;
 			for (i = 0; i < chunks.size(); i++)
-				capacity += ((short[])chunks.get(i)).length;	
+				capacity += chunks.get(i).length;	
 				
 			if (capacity > 0) {
 				rawSamples = new short[capacity]; 
 				for (i = 0; i < chunks.size(); i++)
 				{
-					System.arraycopy(chunks.get(i), 0, rawSamples, pos, ((short[])chunks.get(i)).length);
-					pos += ((short[])chunks.get(i)).length;
+					System.arraycopy(chunks.get(i), 0, rawSamples, pos, chunks.get(i).length);
+					pos += chunks.get(i).length;
 				}
 				this.chunks.clear();
 			}

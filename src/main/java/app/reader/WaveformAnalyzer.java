@@ -19,9 +19,9 @@ public final class WaveformAnalyzer {
 	private static double[] signals1 = null;
 	private static double[] signals2 = null;
 	private static ReaderConfig config = null;
-	private static List results = null;
+	private static List<WaveformResult> results = null;
 	
-	public static List getResults()
+	public static List<WaveformResult> getResults()
 	{
 		return results;
 	}
@@ -31,7 +31,7 @@ public final class WaveformAnalyzer {
 		WaveformAnalyzer.signals1 = null;
 		WaveformAnalyzer.signals2 = null;
 		WaveformAnalyzer.config = null;
-		WaveformAnalyzer.results = new ArrayList();
+		WaveformAnalyzer.results = new ArrayList<>();
 	}
 	
 	public static void setRequestedId(int requestType)
@@ -211,16 +211,16 @@ public final class WaveformAnalyzer {
 		{
 			if (size == 1)
 			{
-				result = (WaveformResult)results.get(0);
+				result = results.get(0);
 			}
 			else
 			{
 				int bestIndex = 0;
-				WaveformResult base = (WaveformResult)results.get(0);
+				WaveformResult base = results.get(0);
 				double base_score = base.score;
 				for (int i = 1; i < size; i++)
 				{
-					WaveformResult anotherResults = (WaveformResult)results.get(i);
+					WaveformResult anotherResults = results.get(i);
 					if (base_score < 0 || (anotherResults.score >= 0 && base_score > anotherResults.score))
 					{
 						base_score = anotherResults.score;
@@ -234,7 +234,7 @@ public final class WaveformAnalyzer {
 				}
 				else
 				{
-					result = (WaveformResult)results.get(bestIndex);
+					result = results.get(bestIndex);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public final class WaveformAnalyzer {
 		int size = results.size();
 		if (size > 0)
 		{
-			result = (WaveformResult)results.get(size - 1);
+			result = results.get(size - 1);
 			if (result.score > 0.13 || result.score < 0)
 			{
 				result = null;

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 /**
  * Rebuilds CardDetailsData from a parcel through its protected Parcel constructor.
  */
-final class CardDetailsCreator implements Parcelable.Creator {
-    public final Object[] newArray(int size) {
+final class CardDetailsCreator implements Parcelable.Creator<CardDetailsData> {
+    public final CardDetailsData[] newArray(int size) {
         return new CardDetailsData[size];
     }
 
-    public final Object createFromParcel(Parcel in) {
+    public final CardDetailsData createFromParcel(Parcel in) {
         return new CardDetailsData(in);
     }
 }

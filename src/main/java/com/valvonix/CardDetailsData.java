@@ -168,5 +168,5 @@ public final class CardDetailsData implements Parcelable {
         }
     }
 
-    public static final Parcelable.Creator CREATOR = new CardDetailsCreator();
+    public static final Parcelable.Creator<CardDetailsData> CREATOR = new CardDetailsCreator();
 }

@@ -57,7 +57,7 @@ public class ManualEntryTest {
         Parcel parcel = Parcel.obtain();
         card.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        CardDetailsData copy = (CardDetailsData) CardDetailsData.CREATOR.createFromParcel(parcel);
+        CardDetailsData copy = CardDetailsData.CREATOR.createFromParcel(parcel);
         assertEquals("JOHN DOE", copy.getPersonName());
         assertEquals("4111111111111111", copy.cardNumber);
         assertEquals("**** **** **** 1111", copy.getCardNumber());
