@@ -44,7 +44,7 @@ public final class AudioDataCallback {
 	private short peakHigh = 0;
 	private short peakLow = 0;
 	private int waveFileIndex = 0;
-	private String bitStreamFileName = null;
+	private String saveDirectory = null;
 	private boolean saveWave = false;
 	/**
 	 * Pieces of a burst that crosses buffer ends, as short[] in arrival order. hasPendingChunks is
@@ -106,7 +106,7 @@ public final class AudioDataCallback {
 
 		boolean startBit = true;
 		int point = 1;
-		int cnter = -1;
+		int runLength = -1;
 		boolean state = true;
 		boolean bit0 = false;
 		boolean bit1 = false;
@@ -117,7 +117,7 @@ public final class AudioDataCallback {
 		boolean expectHighNibble = true;
 
 		for(int idx = start + 1; idx < size; ++idx) {
-			++cnter;
+			++runLength;
 			// Past point 10 the frame has lost step, and decoding stops with the bytes gathered so
 			// far.
 			if(point > 10) {
@@ -128,7 +128,7 @@ public final class AudioDataCallback {
 			if(state) {
 				if(sample < this.lowerThreshold) {
 					state = false;
-					if(cnter > this.minPeriod && cnter < this.maxPeriod) {
+					if(runLength > this.minPeriod && runLength < this.maxPeriod) {
 						switch(point) {
 						case 0:
 							startBit = false;
@@ -170,7 +170,7 @@ public final class AudioDataCallback {
 						}
 
 						++point;
-						cnter = 0;
+						runLength = 0;
 					} else {
 						switch(point) {
 						case 0:
@@ -222,7 +222,7 @@ public final class AudioDataCallback {
 						}
 
 						point += 2;
-						cnter = 0;
+						runLength = 0;
 					}
 
 					if(startBit && stopBit) {
@@ -253,7 +253,7 @@ public final class AudioDataCallback {
 							bit3 = false;
 							stopBit = false;
 							state = false;
-							cnter = 0;
+							runLength = 0;
 							point = 0;
 						} else {
 							expectHighNibble = true;
@@ -293,14 +293,14 @@ public final class AudioDataCallback {
 							bit3 = false;
 							stopBit = false;
 							state = false;
-							cnter = 0;
+							runLength = 0;
 							point = 0;
 						}
 					}
 				}
 			} else if(sample > this.upperThreshold) {
 				state = true;
-				if(cnter > this.minPeriod && cnter < this.maxPeriod) {
+				if(runLength > this.minPeriod && runLength < this.maxPeriod) {
 					switch(point) {
 					case 0:
 						startBit = true;
@@ -328,7 +328,7 @@ public final class AudioDataCallback {
 					}
 
 					++point;
-					cnter = 0;
+					runLength = 0;
 				} else {
 					switch(point) {
 					case 0:
@@ -360,7 +360,7 @@ public final class AudioDataCallback {
 					}
 
 					point += 2;
-					cnter = 0;
+					runLength = 0;
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public final class AudioDataCallback {
 
 		boolean startBit = true;
 		int point = 1;
-		int cnter = -1;
+		int runLength = -1;
 		boolean state = true;
 		boolean bit0 = false;
 		boolean bit1 = false;
@@ -413,7 +413,7 @@ public final class AudioDataCallback {
 		boolean expectHighNibble = true;
 
 		for(int idx = start + 1; idx < size; ++idx) {
-			++cnter;
+			++runLength;
 			if(point > 10) {
 				break;
 			}
@@ -422,7 +422,7 @@ public final class AudioDataCallback {
 			if(state) {
 				if(sample > this.upperThreshold) {
 					state = false;
-					if(cnter > this.minPeriod && cnter < this.maxPeriod) {
+					if(runLength > this.minPeriod && runLength < this.maxPeriod) {
 						switch(point) {
 						case 0:
 							startBit = false;
@@ -461,7 +461,7 @@ public final class AudioDataCallback {
 						}
 
 						++point;
-						cnter = 0;
+						runLength = 0;
 					} else {
 						switch(point) {
 						case 0:
@@ -512,7 +512,7 @@ public final class AudioDataCallback {
 						}
 
 						point += 2;
-						cnter = 0;
+						runLength = 0;
 					}
 
 					if(startBit && stopBit) {
@@ -543,7 +543,7 @@ public final class AudioDataCallback {
 							bit3 = false;
 							stopBit = false;
 							state = false;
-							cnter = 0;
+							runLength = 0;
 							point = 0;
 						} else {
 							expectHighNibble = true;
@@ -578,14 +578,14 @@ public final class AudioDataCallback {
 							bit3 = false;
 							stopBit = false;
 							state = false;
-							cnter = 0;
+							runLength = 0;
 							point = 0;
 						}
 					}
 				}
 			} else if(sample < this.lowerThreshold) {
 				state = true;
-				if(cnter > this.minPeriod && cnter < this.maxPeriod) {
+				if(runLength > this.minPeriod && runLength < this.maxPeriod) {
 					switch(point) {
 					case 0:
 						startBit = true;
@@ -613,7 +613,7 @@ public final class AudioDataCallback {
 					}
 
 					++point;
-					cnter = 0;
+					runLength = 0;
 				} else {
 					switch(point) {
 					case 0:
@@ -645,7 +645,7 @@ public final class AudioDataCallback {
 					}
 
 					point += 2;
-					cnter = 0;
+					runLength = 0;
 				}
 			}
 		}
@@ -799,8 +799,8 @@ public final class AudioDataCallback {
 					}
 				} else {
 					// A new burst that does not touch the start means the held pieces belong to an
-					// earlier burst. They are decoded alone with flag false, and their bytes reach
-					// only the listener.
+					// earlier burst. They are decoded alone with current false, and their bytes
+					// reach only the listener.
 					this.hasPendingChunks = false;
 					int total = 0;
 
@@ -888,8 +888,8 @@ public final class AudioDataCallback {
 		return result;
 	}
 
-	private byte[] findPreambleAndDecode(short[] arrData, boolean flag) {
-		byte[] footer = null;
+	private byte[] findPreambleAndDecode(short[] arrData, boolean current) {
+		byte[] decoded = null;
 		short[] wavBuffer = null;
 		String wavFileName = null;
 		int totalLength = arrData.length;
@@ -897,10 +897,11 @@ public final class AudioDataCallback {
 		// becomes 3 and this is 3*15*20 = 900. The level window below then starts preambleStart/5
 		// = 180 samples past the first loud sample.
 		int preambleStart = (int)((float)this.sampleRate / this.bitRate) * 15 * 20;
-		// With the defaults 48000/9600 this is 5 and dummyLa is 50. The step-back search then
-		// spans 2*dummyLa = 100 samples and the sign balance looks at 2*fee = 10 samples.
-		int fee = this.inputSampleRate / this.bitRate;
-		int dummyLa = 10 * this.inputSampleRate / this.bitRate;
+		// With the defaults 48000/9600 this is 5 and tenBitSpan is 50. The step-back search then
+		// spans 2*tenBitSpan = 100 samples and the sign balance looks at 2*samplesPerBit = 10
+		// samples.
+		int samplesPerBit = this.inputSampleRate / this.bitRate;
+		int tenBitSpan = 10 * this.inputSampleRate / this.bitRate;
 		int pos = 0;
 		int lastStart = 0;
 		// With the defaults the level test covers 3*10 = 30 samples, so each level needs at least
@@ -912,7 +913,7 @@ public final class AudioDataCallback {
 		preamble[4] = 1;
 		preamble[5] = 1;
 		preamble[8] = 1;
-		short[] positiveThreshold = new short[10];
+		short[] halfBits = new short[10];
 		short[] secondPreamble = new short[10];
 		secondPreamble[0] = 1;
 		secondPreamble[2] = 1;
@@ -993,10 +994,10 @@ public final class AudioDataCallback {
 					while(true) {
 						// Step back to the zero crossing where the preamble begins
 						int balance = 0;
-						// Takes the nearest crossing within 2*dummyLa samples whose previous 2*fee
-						// samples are not mostly on the leading sign (negative for mode 0,
-						// positive for mode 1).
-						int searchSpan = 2 * dummyLa;
+						// Takes the nearest crossing within 2*tenBitSpan samples whose previous
+						// 2*samplesPerBit samples are not mostly on the leading sign (negative for
+						// mode 0, positive for mode 1).
+						int searchSpan = 2 * tenBitSpan;
 						if(idx - searchSpan < 0) {
 							searchSpan = idx;
 						}
@@ -1004,7 +1005,7 @@ public final class AudioDataCallback {
 						for(int k = idx - 1; k >= idx - searchSpan; --k) {
 							if(this.parserMode == 0) {
 								if(arrData[k] < 0 && arrData[k + 1] > 0) {
-									for(int m = k; m > k - 2 * fee; --m) {
+									for(int m = k; m > k - 2 * samplesPerBit; --m) {
 										if(arrData[m] < 0) {
 											++balance;
 										} else {
@@ -1012,13 +1013,13 @@ public final class AudioDataCallback {
 										}
 									}
 
-									if(balance <= fee) {
+									if(balance <= samplesPerBit) {
 										idx = k + 1;
 										break;
 									}
 								}
 							} else if(arrData[k] > 0 && arrData[k + 1] < 0) {
-								for(int m = k; m > k - 2 * fee; --m) {
+								for(int m = k; m > k - 2 * samplesPerBit; --m) {
 									if(arrData[m] > 0) {
 										++balance;
 									} else {
@@ -1026,7 +1027,7 @@ public final class AudioDataCallback {
 									}
 								}
 
-								if(balance < fee) {
+								if(balance < samplesPerBit) {
 									idx = k + 1;
 									break;
 								}
@@ -1043,7 +1044,7 @@ public final class AudioDataCallback {
 
 						lastStart = idx;
 						int bitCount = 0;
-						if(idx + dummyLa + fee >= totalLength) {
+						if(idx + tenBitSpan + samplesPerBit >= totalLength) {
 							indexPreambleStart = -1;
 							break search;
 						}
@@ -1053,7 +1054,7 @@ public final class AudioDataCallback {
 						// A run inside (minPeriod, maxPeriod) fills one half-bit with its sign and
 						// any other run fills two, except that the last slot only ever gets one.
 						// Zero samples are skipped without ending a run.
-						while(cursor < idx + dummyLa + fee) {
+						while(cursor < idx + tenBitSpan + samplesPerBit) {
 							int runLength = 0;
 							int sign;
 							if(arrData[cursor] > 0) {
@@ -1076,12 +1077,12 @@ public final class AudioDataCallback {
 								}
 
 								if(runLength > this.minPeriod && runLength < this.maxPeriod) {
-									positiveThreshold[bitCount] = (short)sign;
+									halfBits[bitCount] = (short)sign;
 									++bitCount;
 								} else {
-									positiveThreshold[bitCount] = (short)sign;
+									halfBits[bitCount] = (short)sign;
 									if(bitCount + 2 < 10) {
-										positiveThreshold[bitCount + 1] = (short)sign;
+										halfBits[bitCount + 1] = (short)sign;
 										bitCount += 2;
 									} else {
 										++bitCount;
@@ -1096,10 +1097,10 @@ public final class AudioDataCallback {
 							// both polarities compare against the same patterns.
 							if(bitCount >= 10) {
 								for(int n = 9; n >= 0; --n) {
-									if(positiveThreshold[n] == 1) {
-										positiveThreshold[n] = (short)(this.parserMode == 0 ? 1 : 0);
+									if(halfBits[n] == 1) {
+										halfBits[n] = (short)(this.parserMode == 0 ? 1 : 0);
 									} else {
-										positiveThreshold[n] = (short)(this.parserMode == 0 ? 0 : 1);
+										halfBits[n] = (short)(this.parserMode == 0 ? 0 : 1);
 									}
 								}
 								break;
@@ -1108,36 +1109,36 @@ public final class AudioDataCallback {
 							++cursor;
 						}
 
-						int dummy = 0;
+						int mismatches = 0;
 
 						// The first pattern is 1100110010 and must match exactly. Each match moves
 						// past it, and the loop looks for another repetition.
 						for(int n = 0; n < 10; ++n) {
-							dummy = (preamble[n] ^ positiveThreshold[n]) + dummy;
+							mismatches = (preamble[n] ^ halfBits[n]) + mismatches;
 						}
 
-						if(dummy < 1.0D) {
+						if(mismatches < 1.0D) {
 							candidate = idx = cursor + 1;
-							Arrays.fill(positiveThreshold, (short)0);
+							Arrays.fill(halfBits, (short)0);
 							preambleStartFound = true;
 							continue;
 						}
 
-						dummy = 0;
+						mismatches = 0;
 
 						// The second pattern is 1011010010 and may differ in one half-bit.
-						// Decoding starts 2*dummyLa samples (100 by default) after the last exact
+						// Decoding starts 2*tenBitSpan samples (100 by default) after the last exact
 						// match, and only if at least one exact match came first.
 						for(int n = 0; n < 10; ++n) {
-							dummy = (secondPreamble[n] ^ positiveThreshold[n]) + dummy;
+							mismatches = (secondPreamble[n] ^ halfBits[n]) + mismatches;
 						}
 
-						indexPreambleStart = dummy > 1.0D ? -1 : preambleStartFound ? candidate + 2 * dummyLa : -1;
+						indexPreambleStart = mismatches > 1.0D ? -1 : preambleStartFound ? candidate + 2 * tenBitSpan : -1;
 						break search;
 					}
 				} else {
 					pos = idx;
-					Arrays.fill(positiveThreshold, (short)0);
+					Arrays.fill(halfBits, (short)0);
 				}
 			}
 
@@ -1149,7 +1150,7 @@ public final class AudioDataCallback {
 
 		int preambleEnd = indexPreambleStart;
 		if(this.saveWave) {
-			wavFileName = this.saveWaveFile(arrData, arrData.length, flag);
+			wavFileName = this.saveWaveFile(arrData, arrData.length, current);
 		}
 
 		if(this.listener != null) {
@@ -1182,16 +1183,16 @@ public final class AudioDataCallback {
 		// Modes other than 0 and 1 decode nothing and return null.
 		switch(this.parserMode) {
 		case 0:
-			footer = this.decodeNormal(wavBuffer, wavBuffer.length);
+			decoded = this.decodeNormal(wavBuffer, wavBuffer.length);
 			break;
 		case 1:
-			footer = this.decodeInverted(wavBuffer, wavBuffer.length);
+			decoded = this.decodeInverted(wavBuffer, wavBuffer.length);
 			break;
 		default:
 			break;
 		}
 
-		if(footer != null && footer.length > 0) {
+		if(decoded != null && decoded.length > 0) {
 			// lastBytePosition is inclusive, hence the +1. With a single byte it stays -1, and the
 			// whole buffer is captured instead.
 			if(this.firstBytePosition != -1 && this.lastBytePosition != -1 && this.lastBytePosition > this.firstBytePosition) {
@@ -1204,26 +1205,26 @@ public final class AudioDataCallback {
 
 			// Bytes the listener rejects are decoded once more from normalized samples. The retry
 			// result is returned whether or not the listener accepts it.
-			if(this.listener != null && !this.listener.processBytes(footer, true)) {
+			if(this.listener != null && !this.listener.processBytes(decoded, true)) {
 				short[] normalized = WaveformAnalyzer.normalizeSamples(wavBuffer);
 				switch(this.parserMode) {
 				case 0:
-					footer = this.decodeNormal(normalized, normalized.length);
+					decoded = this.decodeNormal(normalized, normalized.length);
 					break;
 				case 1:
-					footer = this.decodeInverted(normalized, normalized.length);
+					decoded = this.decodeInverted(normalized, normalized.length);
 					break;
 				default:
 					break;
 				}
 
-				if(footer != null && footer.length > 0 && this.listener != null) {
-					this.listener.processBytes(footer, true);
+				if(decoded != null && decoded.length > 0 && this.listener != null) {
+					this.listener.processBytes(decoded, true);
 				}
 			}
 		}
 
-		return footer;
+		return decoded;
 	}
 
 	public final void setOutputSampleRate(int outputSampleRate) {
@@ -1235,11 +1236,11 @@ public final class AudioDataCallback {
 	 * deleting the files that WaveLogFilter accepts there. Returns the file name even when writing
 	 * fails; failures are only printed.
 	 */
-	private String saveWaveFile(short[] samples, int count, boolean flag) {
-		if(this.bitStreamFileName != null) {
+	private String saveWaveFile(short[] samples, int count, boolean current) {
+		if(this.saveDirectory != null) {
 			try {
 				File directory;
-				if((directory = new File(this.bitStreamFileName)).isDirectory()) {
+				if((directory = new File(this.saveDirectory)).isDirectory()) {
 					File[] files = directory.listFiles(new WaveLogFilter(this));
 
 					for(int n = 0; n < files.length; ++n) {
@@ -1268,11 +1269,11 @@ public final class AudioDataCallback {
 		}
 
 		String path;
-		if(flag) {
-			path = this.bitStreamFileName + File.separator + fileName;
+		if(current) {
+			path = this.saveDirectory + File.separator + fileName;
 		} else {
-			// Buffers decoded alone from held pieces (flag false) get an X_ prefix.
-			path = this.bitStreamFileName + File.separator + "X_" + fileName;
+			// Buffers decoded alone from held pieces (current false) get an X_ prefix.
+			path = this.saveDirectory + File.separator + "X_" + fileName;
 		}
 
 		RandomAccessFile file;
@@ -1361,7 +1362,7 @@ public final class AudioDataCallback {
 	}
 
 	public final void setSaveDirectory(String directory) {
-		this.bitStreamFileName = directory;
+		this.saveDirectory = directory;
 	}
 
 	public final ReaderController getListener() {

@@ -27,7 +27,7 @@ public final class AudioRecorder {
 
 	private String filePath = null;
 	
-	ReaderConfig listener = null;
+	ReaderConfig config = null;
 	
 	Context context = null;
 	
@@ -35,16 +35,16 @@ public final class AudioRecorder {
 	
 	AudioQueue buffer = new AudioQueue();
 
-	public AudioRecorder(Context con) {
-		context = con;
+	public AudioRecorder(Context context) {
+		this.context = context;
 	}
 	
-	public final void setListener(ReaderConfig lis) {
-		listener = lis;
+	public final void setListener(ReaderConfig config) {
+		this.config = config;
 	}
 	
-	public final void setCallback(AudioDataCallback call) {
-		callback = call;
+	public final void setCallback(AudioDataCallback callback) {
+		this.callback = callback;
 	}
 
 	public final void stop() {
@@ -69,9 +69,9 @@ public final class AudioRecorder {
 				e.printStackTrace();
 			}
 		}
-		int customBufferSize = listener.getFixedBufferSize();
-		int dataSize = listener.getCustomBufferSize();
-		sampleRate = listener.getSampleRate();
+		int customBufferSize = config.getFixedBufferSize();
+		int dataSize = config.getCustomBufferSize();
+		sampleRate = config.getSampleRate();
 		if (!ByteUtil.isSupportedRate(sampleRate)) {
 			Log.d("###~~~###", "*** Unsupported, AudioRecord.getMinBufferSize()=" + bufferSize);
 			lock.unlock();
@@ -94,7 +94,7 @@ public final class AudioRecorder {
 			while (retry < 6) {
 				if (recorder == null) {
 					if (dataSize == 0) {
-						if (1 == listener.getMicSource()) {
+						if (1 == config.getMicSource()) {
 							recorder = new AudioRecord( MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate,
 									AudioFormat.CHANNEL_IN_MONO,
 									AudioFormat.ENCODING_PCM_16BIT,
@@ -107,7 +107,7 @@ public final class AudioRecorder {
 									bufferSize << 2);
 						}
 					} else {
-						if (1 == listener.getMicSource()) {
+						if (1 == config.getMicSource()) {
 							recorder = new AudioRecord(
 									MediaRecorder.AudioSource.VOICE_RECOGNITION,
 									sampleRate,
@@ -165,7 +165,7 @@ public final class AudioRecorder {
 			int minute = c.get(Calendar.MINUTE);
 			int second = c.get(Calendar.SECOND);
 			String currentTime = String.format("IDT_UniMag_Log_Wave_%d_%d_%d_%d_%d.wav",
-					day, hour, minute, second, listener.getSampleRate());
+					day, hour, minute, second, config.getSampleRate());
 			filePath = ByteUtil.getStoragePath(context) + File.separator + currentTime;
 			if (!prepareRecorder()) {
 				return false;

@@ -140,13 +140,13 @@ final class ConfigLoader
 		
 		boolean result = false;
 		
-		String str = ConfigFile.getLatestVersion();
+		String latestVersion = ConfigFile.getLatestVersion();
 		
 		// The local file's version, set once that file is parsed. For example, 1, 2 and 3 give
 		// "1.2.3".
-		String verStr;
+		String localVersion;
 		
-		if (str != null)
+		if (latestVersion != null)
 		{
 			if (ByteUtil.hasExternalStorage())
 			{
@@ -156,14 +156,14 @@ final class ConfigLoader
 				if (ByteUtil.fileExists(cfgFilePath))
 				{
 					parseConfigFile(cfgFilePath);
-					verStr = majorVersion + "." + minorVersion + "." + patchVersion;
+					localVersion = majorVersion + "." + minorVersion + "." + patchVersion;
 					
 					// The parts compare as numbers, so "1.10.0" counts as newer than "1.9.0".
-					if (str.equals(verStr))
+					if (latestVersion.equals(localVersion))
 					{
 						acceptNewConfig = callback.isSupported(2);
 					}
-					else if (compareVersions(str, verStr) < 0)
+					else if (compareVersions(latestVersion, localVersion) < 0)
 					{
 						acceptNewConfig = false;
 					}
@@ -171,7 +171,7 @@ final class ConfigLoader
 				
 				if (acceptNewConfig)
 				{
-					if (ConfigFile.updateConfigFile(str, cfgFilePath))
+					if (ConfigFile.updateConfigFile(latestVersion, cfgFilePath))
 					{
 						result = loadConfigFile(cfgFilePath);
 						
@@ -195,13 +195,13 @@ final class ConfigLoader
 				if (ByteUtil.fileExists(cfgFilePath))
 				{
 					parseConfigFile(cfgFilePath);
-					verStr = majorVersion + "." + minorVersion + "." + patchVersion;
+					localVersion = majorVersion + "." + minorVersion + "." + patchVersion;
 					
-					if (str.equals(verStr))
+					if (latestVersion.equals(localVersion))
 					{
 						acceptNewConfig = callback.isSupported(2);
 					}
-					else if (compareVersions(str, verStr) < 0)
+					else if (compareVersions(latestVersion, localVersion) < 0)
 					{
 						acceptNewConfig = false;
 					}
@@ -209,7 +209,7 @@ final class ConfigLoader
 				
 				if (acceptNewConfig)
 				{
-					if (ConfigFile.updateConfigFile(str, cfgFilePath))
+					if (ConfigFile.updateConfigFile(latestVersion, cfgFilePath))
 					{
 						result = loadConfigFile(cfgFilePath);
 					}

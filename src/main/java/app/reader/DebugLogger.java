@@ -8,9 +8,9 @@ public final class DebugLogger {
 	private boolean logcatEnabled = false;
 	private FileLogWriter fileLogger;
 
-	public DebugLogger(boolean b1, boolean b2, Context context) {
-		fileLogEnabled = b2;
-		logcatEnabled = b1;
+	public DebugLogger(boolean logcatEnabled, boolean fileLogEnabled, Context context) {
+		this.fileLogEnabled = fileLogEnabled;
+		this.logcatEnabled = logcatEnabled;
 		fileLogger = new FileLogWriter(
 				ByteUtil.getLogDirectory(context));
 	}

@@ -20,8 +20,8 @@ public final class FileLogWriter {
 	 * 14:03:07 gives IDT_UniMag_Log_Txt_5_14_3_7.txt. Instances created at the same day and time
 	 * share a file.
 	 */
-	FileLogWriter(String mParentFolder) {
-		directory = mParentFolder;
+	FileLogWriter(String parentFolder) {
+		directory = parentFolder;
 
 		Calendar calendar = Calendar.getInstance();
 		int day = calendar.get(Calendar.DATE);

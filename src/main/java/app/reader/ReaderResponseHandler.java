@@ -409,29 +409,29 @@ public final class ReaderResponseHandler {
 				{
 					byte temp_byte = (byte)(data[0] & 0x00000004);
 					
-					byte[] real_data11 = new byte[data.length - 1];
+					byte[] payload = new byte[data.length - 1];
 					
-					System.arraycopy(data, 1, real_data11, 0, real_data11.length);
+					System.arraycopy(data, 1, payload, 0, payload.length);
 					
-					String temp11 = ByteUtil.toHex(real_data11);
+					String payloadHex = ByteUtil.toHex(payload);
 					
-					String s1 = new String (real_data11);
+					String payloadText = new String (payload);
 
-					if ((((s1.indexOf("TSPPMSR") >= 0) && (s1.indexOf("TSPPMSR") <= 2)) || (s1.startsWith("IDT"))) && (s1.length() < 15))
+					if ((((payloadText.indexOf("TSPPMSR") >= 0) && (payloadText.indexOf("TSPPMSR") <= 2)) || (payloadText.startsWith("IDT"))) && (payloadText.length() < 15))
 					{
 						ReaderController.log ("**Card Data**", "***Ignore the power up string***");
 						return false;
 					}
 					
 					if ((temp_byte == 0) && 
-						(!temp11.endsWith("0d")))
+						(!payloadHex.endsWith("0d")))
 					{
 						ReaderController.log ("DadaManage>>checkForamt>> Data Not ends with 0d,<" + ByteUtil.toHex(data) + ">");
 						ReaderController.log ("**Card Data**", "***Not end with 0d***");
 					}
 					else if ((temp_byte == ((byte)0x00000004)) && 
-						((!temp11.startsWith("02")) || 
-						(!temp11.endsWith("03"))))
+						((!payloadHex.startsWith("02")) || 
+						(!payloadHex.endsWith("03"))))
 					{
 						ReaderController.log ("DadaManage>>>> Data Not ends with 03,<" + ByteUtil.toHex(data) + ">");
 						ReaderController.log ("**Card Data**", "***Not end with 03***");

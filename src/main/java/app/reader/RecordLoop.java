@@ -67,7 +67,7 @@ final class RecordLoop implements Runnable {
 		header[39] = ((byte) 97);
 		try {
 			owner.recorder.startRecording();
-			if ((owner.listener.getHeadsetMode() == 1) && (Build.VERSION.RELEASE.startsWith("2.2"))) {
+			if ((owner.config.getHeadsetMode() == 1) && (Build.VERSION.RELEASE.startsWith("2.2"))) {
 				Intent intent = new Intent(
 					  "android.intent.action.HEADSET_PLUG");
 					  intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -56,32 +56,32 @@ final class SendThread extends Thread {
             for (int k2 = 0; k2 < bytesBuffer.length / 2; k2++) {
                 byte h = bytesBuffer[2 * k2];
                 byte l = bytesBuffer[(2 * k2) + 1];
-                byte sm1 = (byte) (h & 3);
-                byte m1 = (byte) ((h >> 2) & 3);
-                byte m2 = (byte) (l & 3);
-                byte lw = (byte) ((l >> 2) & 3);
-                byte hw = (byte) ((h >> 4) & 15);
-                byte l2 = (byte) ((l >> 4) & 15);
+                byte hLow = (byte) (h & 3);
+                byte hHigh = (byte) ((h >> 2) & 3);
+                byte lLow = (byte) (l & 3);
+                byte lHigh = (byte) ((l >> 2) & 3);
+                byte hMark = (byte) ((h >> 4) & 15);
+                byte lMark = (byte) ((l >> 4) & 15);
                 // For two plain hex digits, each digit is split into 2-bit symbols and emitted low
                 // digit first, with low bits before high bits. For example, "1b" emits 3, 2, 1, 0.
-                if (l2 == 0 && hw == 0) {
-                    byte[] symbolArray = this.parent.buildSymbolWave(sm1, sampleRate);
-                    byte[] symbolArray2 = this.parent.buildSymbolWave(m1, sampleRate);
-                    byte[] symbolArray3 = this.parent.buildSymbolWave(m2, sampleRate);
-                    byte[] symbolArray4 = this.parent.buildSymbolWave(lw, sampleRate);
-                    list.add(symbolArray3);
-                    list.add(symbolArray4);
-                    list.add(symbolArray);
-                    list.add(symbolArray2);
+                if (lMark == 0 && hMark == 0) {
+                    byte[] hLowWave = this.parent.buildSymbolWave(hLow, sampleRate);
+                    byte[] hHighWave = this.parent.buildSymbolWave(hHigh, sampleRate);
+                    byte[] lLowWave = this.parent.buildSymbolWave(lLow, sampleRate);
+                    byte[] lHighWave = this.parent.buildSymbolWave(lHigh, sampleRate);
+                    list.add(lLowWave);
+                    list.add(lHighWave);
+                    list.add(hLowWave);
+                    list.add(hHighWave);
                 } else {
                     // A marked digit ORs both high nibbles, so 'k' with any partner gives symbol
                     // 15 and only 'p' with 'p' gives 7. Other mixes reach the default case and
                     // return null.
-                    byte[] symbolArray5 = this.parent.buildSymbolWave((byte) (l2 | hw), sampleRate);
-                    list.add(symbolArray5);
-                    list.add(symbolArray5);
-                    list.add(symbolArray5);
-                    list.add(symbolArray5);
+                    byte[] markWave = this.parent.buildSymbolWave((byte) (lMark | hMark), sampleRate);
+                    list.add(markWave);
+                    list.add(markWave);
+                    list.add(markWave);
+                    list.add(markWave);
                 }
             }
             int bufferLen = 0;

@@ -16,8 +16,8 @@ public final class WaveformAnalyzer {
 	private static int requestId = -1;
 	private static String deviceName = "";
 	private static short[] rawSamples = null;
-	private static double[] signals1 = null;
-	private static double[] signals2 = null;
+	private static double[] signs = null;
+	private static double[] scaled = null;
 	private static ReaderConfig config = null;
 	private static List<WaveformResult> results = null;
 	
@@ -28,8 +28,8 @@ public final class WaveformAnalyzer {
 
 	static {
         WaveformAnalyzer.rawSamples = null;
-		WaveformAnalyzer.signals1 = null;
-		WaveformAnalyzer.signals2 = null;
+		WaveformAnalyzer.signs = null;
+		WaveformAnalyzer.scaled = null;
 		WaveformAnalyzer.config = null;
 		WaveformAnalyzer.results = new ArrayList<>();
 	}
@@ -92,14 +92,14 @@ public final class WaveformAnalyzer {
 			return score;
 		}
 		
-		long lStartTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		// Sign of each sample
 		int n = WaveformAnalyzer.rawSamples.length;
 		int yMax = 0;
 		int yMin = 0;
 		
-		WaveformAnalyzer.signals1 = new double[n];
+		WaveformAnalyzer.signs = new double[n];
 
 		for (int i = 0; i < n; i++)
 		{
@@ -113,15 +113,15 @@ public final class WaveformAnalyzer {
 			}
 			
 			if (val > 0) {
-				WaveformAnalyzer.signals1[i] = 1;
+				WaveformAnalyzer.signs[i] = 1;
 			}
 			else if (val < 0)
 			{
-				WaveformAnalyzer.signals1[i] = -1;
+				WaveformAnalyzer.signs[i] = -1;
 			}
 			else
 			{
-				WaveformAnalyzer.signals1[i] = 0;
+				WaveformAnalyzer.signs[i] = 0;
 			}
 		}
 		
@@ -129,39 +129,39 @@ public final class WaveformAnalyzer {
 		// yMax happens only for positive samples, so yMax is then positive.
 		if (yMin != 0)
 		{
-			WaveformAnalyzer.signals2 = new double[n];
+			WaveformAnalyzer.scaled = new double[n];
 			
 			// Normalization
 			for (int i = 0; i < n; i++) {					
 				int curSignal = WaveformAnalyzer.rawSamples[i];
 				if (curSignal > 0) {
-					WaveformAnalyzer.signals2[i] = (double)curSignal / yMax;
+					WaveformAnalyzer.scaled[i] = (double)curSignal / yMax;
 				}
 				else if (curSignal < 0)
 				{
-					WaveformAnalyzer.signals2[i] = -(double)curSignal / yMin;
+					WaveformAnalyzer.scaled[i] = -(double)curSignal / yMin;
 				}
 				else
 				{
-					WaveformAnalyzer.signals2[i] = 0;
+					WaveformAnalyzer.scaled[i] = 0;
 				}
 			}
 		}
 		
-		if (signals2 != null && signals1 != null) {
+		if (scaled != null && signs != null) {
 			int M = WaveformAnalyzer.rawSamples.length;
 
 			double mse = 0.0;
 			for (int i = 0; i < M; i++) {
-				mse += Math.pow(signals2[i] - signals1[i], 2);
+				mse += Math.pow(scaled[i] - signs[i], 2);
 			}
 
 			score = mse / M;
 
 			// Clean up.
 			WaveformAnalyzer.rawSamples = null;
-			WaveformAnalyzer.signals2 = null;
-			WaveformAnalyzer.signals1 = null;
+			WaveformAnalyzer.scaled = null;
+			WaveformAnalyzer.signs = null;
 		}
 		
 		// Save result.
@@ -185,15 +185,15 @@ public final class WaveformAnalyzer {
 		
 		// Clean up.
 		WaveformAnalyzer.rawSamples = null;
-		WaveformAnalyzer.signals2 = null;
-		WaveformAnalyzer.signals1 = null;
+		WaveformAnalyzer.scaled = null;
+		WaveformAnalyzer.signs = null;
 		
 		// Reset.
 		captureOn = false;
 		isAvailable = false;
 		
 		Log.d("***~~~***", "===================================");	
-		Log.d("***~~~***", "Waveform Analyze last "+ByteUtil.elapsedSeconds(lStartTime)+" s");	
+		Log.d("***~~~***", "Waveform Analyze last "+ByteUtil.elapsedSeconds(startTime)+" s");	
 		
 		return score;
 	}
@@ -217,18 +217,18 @@ public final class WaveformAnalyzer {
 			{
 				int bestIndex = 0;
 				WaveformResult base = results.get(0);
-				double base_score = base.score;
+				double bestScore = base.score;
 				for (int i = 1; i < size; i++)
 				{
-					WaveformResult anotherResults = results.get(i);
-					if (base_score < 0 || (anotherResults.score >= 0 && base_score > anotherResults.score))
+					WaveformResult other = results.get(i);
+					if (bestScore < 0 || (other.score >= 0 && bestScore > other.score))
 					{
-						base_score = anotherResults.score;
+						bestScore = other.score;
 						bestIndex = i;
 					}
 				}
 				
-				if (base_score > 0.3 || base_score < 0)
+				if (bestScore > 0.3 || bestScore < 0)
 				{
 					result = null;
 				}

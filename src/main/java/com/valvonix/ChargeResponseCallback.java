@@ -17,16 +17,16 @@ final class ChargeResponseCallback extends JsonResponseHandler {
 
     @Override
     public final void onSuccess(String content) {
-        JSONObject printerResult = null;
+        JSONObject response = null;
         try {
-            printerResult = new JSONObject(content);
-            if (!printerResult.has("error")) {
+            response = new JSONObject(content);
+            if (!response.has("error")) {
                 if (this.handler != null) {
                     this.handler.transactionSuccessful("Transaction successful");
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.transactionFailed(printerResult.getString("error"));
+                    this.handler.transactionFailed(response.getString("error"));
                 }
             }
         } catch (JSONException e) {

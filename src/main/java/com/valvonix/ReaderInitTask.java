@@ -6,9 +6,9 @@ import android.os.AsyncTask;
  * Loads the reader config and starts the reader off the main thread.
  */
 final class ReaderInitTask extends AsyncTask {
-    ReaderInitTask(ValvoNix cf, String configPath) {
+    ReaderInitTask(ValvoNix valvoNix, String configPath) {
         super();
-        this.valvoNix = cf;
+        this.valvoNix = valvoNix;
         this.configPath = configPath;
     }
 

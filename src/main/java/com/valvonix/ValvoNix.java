@@ -133,7 +133,7 @@ public final class ValvoNix {
             new ChargeResponseCallback(this, handler));
     }
     
-    static CardDetailsData decodeSwipe(ValvoNix cf, byte responseByteStatus, byte[] data) {
+    static CardDetailsData decodeSwipe(ValvoNix valvoNix, byte responseByteStatus, byte[] data) {
         String asciiTrackData = null;
         byte[] rawTrackData = new byte[data.length];
         
