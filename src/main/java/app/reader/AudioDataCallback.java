@@ -1321,12 +1321,12 @@ public final class AudioDataCallback {
 			file.seek(4L);
 			// The RIFF size is the file length minus 8: 1000 samples give dataSize 2000 and 44 +
 			// 2000 - 8 = 2036.
-			long riffSize = (long)(wavHeader.length + dataSize - 8);
+			long riffSize = wavHeader.length + dataSize - 8;
 			byte[] field = new byte[4];
-			field[0] = (byte)((int)(riffSize & 255L));
-			field[1] = (byte)((int)(riffSize >> 8 & 255L));
-			field[2] = (byte)((int)(riffSize >> 16 & 255L));
-			field[3] = (byte)((int)(riffSize >> 24 & 255L));
+			field[0] = (byte)(riffSize & 255L);
+			field[1] = (byte)(riffSize >> 8 & 255L);
+			field[2] = (byte)(riffSize >> 16 & 255L);
+			field[3] = (byte)(riffSize >> 24 & 255L);
 			file.write(field);
 			// The rate fields take sampleRate, not inputSampleRate. Byte rate is two bytes per
 			// sample, 64000 for the default 32000.

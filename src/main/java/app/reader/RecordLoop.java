@@ -50,21 +50,21 @@ final class RecordLoop implements Runnable {
 		header[26] = 0;
 		header[27] = 0;
 
-		header[28] = ((byte) 0);
-		header[29] = ((byte) 119);
-		header[30] = ((byte) 1);
-		header[31] = ((byte) 0);
+		header[28] = 0;
+		header[29] = 119;
+		header[30] = 1;
+		header[31] = 0;
 
-		header[32] = ((byte) 2);
-		header[33] = ((byte) 0);
+		header[32] = 2;
+		header[33] = 0;
 
-		header[34] = ((byte) 16);
-		header[35] = ((byte) 0);
+		header[34] = 16;
+		header[35] = 0;
 
-		header[36] = ((byte) 100);
-		header[37] = ((byte) 97);
-		header[38] = ((byte) 116);
-		header[39] = ((byte) 97);
+		header[36] = 100;
+		header[37] = 97;
+		header[38] = 116;
+		header[39] = 97;
 		try {
 			owner.recorder.startRecording();
 			if ((owner.config.getHeadsetMode() == 1) && (Build.VERSION.RELEASE.startsWith("2.2"))) {
