@@ -22,7 +22,7 @@ public interface CardDataCallback {
 	boolean isSupported(int deviceType);
 
 	/**
-	 * Progress codes from ConfigLoader; 2 means the config has no entry for this phone.
+	 * Reasons from ConfigLoader; 2 means the config has no entry for this phone.
 	 */
 	void onNotSupported(int deviceType);
 }

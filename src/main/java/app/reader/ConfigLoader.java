@@ -73,9 +73,9 @@ final class ConfigLoader
 	
 	/**
 	 * Search order is configPath, then IDT_uniMagCfg.xml in external storage (or in the app dir
-	 * when there is none), then on first launch an update if the callback agrees. Progress codes:
-	 * 3 when there is no path and this is not the first launch, 4 when the given path is missing,
-	 * 2 when nothing matched.
+	 * when there is none), then on first launch an update if the callback agrees. onNotSupported
+	 * gets 3 when there is no path and this is not the first launch, 4 when the given path is
+	 * missing, 2 when nothing matched.
 	 */
 	public final boolean loadConfig(boolean firstlaunch)
 	{
@@ -133,8 +133,8 @@ final class ConfigLoader
 
 	/**
 	 * Installs the latest config unless the local file has a newer version string. An equal
-	 * version asks the callback via isSupported(2). A null latest version reports progress 7 and
-	 * returns false.
+	 * version asks the callback via isSupported(2). A null latest version reports
+	 * onNotSupported(7) and returns false.
 	 */
 	private boolean tryUpdateConfig() {
 		
@@ -356,8 +356,8 @@ final class ConfigLoader
 	}
 	
 	/**
-	 * Reports progress 2 on any failure. When the file loads but has no entry for this device, it
-	 * also calls isSupported(4).
+	 * Reports onNotSupported(2) on any failure. When the file loads but has no entry for this
+	 * device, it also calls isSupported(4).
 	 */
 	private boolean loadConfigFile(String path)
 	{
